@@ -1,0 +1,40 @@
+package com.pririria.adlocus.location;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * When results arrive, this reschedules the next scan, stores the results and hands them to every
+ * listener.
+ */
+final class ScanResultsReceiver extends BroadcastReceiver {
+	final WifiScanner scanner;
+	
+	ScanResultsReceiver(WifiScanner scanner) {
+		this.scanner = scanner;
+	}
+	
+	@Override
+	public final void onReceive(Context c, Intent i) {
+		if (i.getAction().equals("android.net.wifi.SCAN_RESULTS")) {
+			if (scanner.listening && scanner.canScan && scanner.scheduled) {
+				// Rescheduling from the results time keeps scans a full interval apart.
+				scanner.handler.removeCallbacks(scanner.scanTask);
+				scanner.handler.postDelayed(scanner.scanTask, scanner.interval);
+			}
+			scanner.results = scanner.scanNetworks();
+			scanner.lastScanTime = System.currentTimeMillis();
+
+			Set sets = scanner.listeners.keySet();
+			Iterator it = sets.iterator();
+			while (it.hasNext()) {
+				ScanListener listener = (ScanListener)it.next();
+				listener.onScanResults(scanner.results);
+			}
+		}
+	}
+}

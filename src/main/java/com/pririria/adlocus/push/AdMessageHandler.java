@@ -1,0 +1,5 @@
+package com.pririria.adlocus.push;
+
+public interface AdMessageHandler {
+	public void onAdReceived(String msg);
+}

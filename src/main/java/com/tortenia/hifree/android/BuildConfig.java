@@ -1,0 +1,5 @@
+package com.tortenia.hifree.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,122 @@
+package com.tortenia.hifree.android.io;
+
+import com.tortenia.hifree.android.share.KKDebug;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * KKTInputStream class for decrypt.
+ *
+ */
+public class KKTInputStream extends InputStream {
+
+   /**
+    * input map 2
+    */
+   private static final char[] map2 = {};
+   /**
+    * input map 3
+    */
+   private static final char[] map3 = {};
+   /**
+    * current byte Position
+    */
+   private int bytePosition;
+   /**
+    * Running xor state, seeded from map3 by the first byte
+    */
+   private int _xMap;
+   /**
+    * true if the xor state has been initialized
+    */
+   private boolean hasInitFirstByte = false;
+
+   private InputStream is;
+
+   public KKTInputStream(InputStream oriIs) {
+      this.is = oriIs;
+   }
+
+   /**
+    * To decrypt data
+    */
+   public byte[] act(byte[] input) {
+      KKDebug.i("act 1 !!!!");
+      int len = input.length;
+      byte[] output = new byte[len];
+      int n;
+      for (n = 0; n < len; ++n) {
+         int ch = input[n] & 0xff;
+         if (ch < 32) {
+            output[n] = (byte) ch;
+            continue;
+         }
+         output[n] = (byte) ((map2[ch] - _xMap + 448 - 32) % 224 + 32 & 0xff);
+         _xMap = (_xMap ^ bytePosition++ & 0xff) & 0xff ^ ch;
+      }
+      KKDebug.i("act 4 !!!!");
+      String s = "";
+      for (n = 0; n < len; ++n) {
+         s += (int) output[n] + ", ";
+      }
+      KKDebug.i("act output: " + s);
+      return output;
+   }
+
+   @Override
+   public int read() throws IOException {
+      throw new RuntimeException("KKBOX: KKTInputStream.read() not supported.");
+   }
+
+   @Override
+   public int read(byte[] b, int off, int len) throws IOException {
+      KKDebug.i("read 1 !!!!");
+      int result = is.read(b, off, len);
+
+      if( !hasInitFirstByte ) {
+         KKDebug.i("read 2 !!!!");
+         _xMap = map3[b[0] & 0xff];
+         bytePosition = 153;
+         hasInitFirstByte = true;
+      }
+      KKDebug.i("read 3 !!!!");
+      act(b);
+      return result;
+   }
+
+   @Override
+   public int read(byte[] buf) throws IOException {
+      return read(buf, 0, buf.length);
+   }
+
+   @Override
+   public void close() throws IOException {
+      is.close();
+   }
+
+   @Override
+   public void mark(int readlimit) {
+      is.mark(readlimit);
+   }
+
+   @Override
+   public boolean markSupported() {
+      return is.markSupported();
+   }
+
+   @Override
+   public void reset() throws IOException {
+      is.reset();
+   }
+
+   @Override
+   public int available() throws IOException {
+      return is.available();
+   }
+
+   @Override
+   public long skip(long numBytes) throws IOException {
+      return is.skip(numBytes);
+   }
+}
