@@ -13,7 +13,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 
-import com.pririria.adlocus.device.DeviceRegistry;
+import com.pririria.adlocus.util.DeviceRegistry;
 import com.pririria.adlocus.location.CellInfoManager;
 import com.pririria.adlocus.location.WifiScanner;
 import com.pririria.adlocus.ui.AdData;

@@ -3,7 +3,7 @@ package com.pririria.adlocus;
 import android.content.Context;
 import android.content.Intent;
 
-import com.pririria.adlocus.device.DeviceRegistry;
+import com.pririria.adlocus.util.DeviceRegistry;
 import com.pririria.adlocus.push.PushService;
 
 import java.util.Calendar;

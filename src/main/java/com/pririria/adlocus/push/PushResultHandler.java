@@ -42,7 +42,7 @@ final class PushResultHandler implements PushStatusListener
 		switch(id){
 		case 1:
 		case 2:
-			service.notifyNoneType3Ad(ad.caption, "", ad.caption, ad);
+			PushService.showNotification(service, ad.caption, "", ad.caption, ad);
 			break;
 		case 3:
 			service.recordType3Event(eventId);

@@ -196,7 +196,7 @@ public class PushService extends Service implements AdMessageHandler,Runnable {
 		long when = System.currentTimeMillis();
 		Context context = service.getApplicationContext();
 		Intent intent;
-		switch (ad.actionType) {
+		switch (ad.type) {
 		case 1:
 			if (ad.link != null)
 			{
@@ -217,7 +217,7 @@ public class PushService extends Service implements AdMessageHandler,Runnable {
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.contentView = service.buildRemoteViews(ad);
 		service.notificationManager.notify(notificationId++, notification);
-		service.handler.post(new PostNotifyTask(service));
+		service.handler.post(new NoOpTask(service));
 	}
 
 	@Override
