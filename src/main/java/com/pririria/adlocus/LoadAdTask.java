@@ -59,6 +59,7 @@ final class LoadAdTask implements Runnable {
 			layout.rotating = false;
 		} else {
 			layout.request.load();
+			layout.adData = layout.request.adData;
 
 			int status = layout.request.getStatus();
 			// 0 means a successful load.
