@@ -136,6 +136,10 @@ final class PushEventStore {
 		helper.close();
 	}
 
+	final SQLiteDatabase getDatabase() {
+		return db;
+	}
+
 	public final PushEventStore open() {
 		db = helper.getWritableDatabase();
 		return this;

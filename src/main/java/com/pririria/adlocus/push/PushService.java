@@ -16,6 +16,7 @@ import android.widget.RemoteViews;
 
 import com.pririria.adlocus.AdLocusTargeting;
 import com.pririria.adlocus.AdRequest;
+import com.pririria.adlocus.util.ApiConfig;
 import com.pririria.adlocus.util.DeviceRegistry;
 import com.pririria.adlocus.location.CellInfoManager;
 import com.pririria.adlocus.location.WifiScanner;
@@ -38,6 +39,7 @@ public class PushService extends Service implements AdMessageHandler,Runnable {
 	ScheduledExecutorService scheduler;
 	NotificationManager notificationManager;
 	private PushEngine pushChecker;
+	ApiConfig config;
 	boolean restartOnDestroy = true;
 	private boolean running = false;
 	private long lastHour = -1;
@@ -108,16 +110,20 @@ public class PushService extends Service implements AdMessageHandler,Runnable {
 			if (!running)
 			{
 				running = true;
-				pushChecker = new PushEngine(this,this,PUSH_URL);
-				pushChecker.start3();
-				
 				scheduler = Executors.newScheduledThreadPool(1);
 				// first run one minute past the next full hour, then hourly
 				scheduler.scheduleAtFixedRate(this,(int) (3600 - (System.currentTimeMillis() / 1000 % 3600) + 60), 3600, TimeUnit.SECONDS);	
+				// the engine may call onAdReceived at once, which needs the scheduler
+				pushChecker = new PushEngine(this,this,PUSH_URL);
+				pushChecker.start3();
 			}
 			return running;
 	}
 	
+	final void applyConfig(ApiConfig config) {
+		this.config = config;
+	}
+
 	private synchronized void stop() {
 			if (running)
 			{
