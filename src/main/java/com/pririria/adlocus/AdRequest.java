@@ -9,9 +9,7 @@ import com.pririria.adlocus.ui.AdData;
 import com.pririria.adlocus.util.ApiConfig;
 import com.pririria.adlocus.util.DeviceRegistry;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -91,36 +89,28 @@ public class AdRequest {
 		return ApiConfig.BASE_URL + "media?" + buildQuery();
 	}
 
+	/**
+	 * The request's values as a query string, through HttpRequest2's form encoding.
+	 */
 	private String buildQuery() {
-		StringBuilder q = new StringBuilder();
-		addParam(q, "key", key);
-		addParam(q, "size", size);
-		addParam(q, "tags", tags);
-		addParam(q, "activity", activityName);
-		addParam(q, "device_id", DeviceRegistry.getDeviceId());
-		addParam(q, "test", AdLocusTargeting.getTestMode() ? "1" : "0");
-		addParam(q, "gender", String.valueOf(AdLocusTargeting.getGender().ordinal()));
-		addParam(q, "age", String.valueOf(AdLocusTargeting.getAge()));
-		addParam(q, "postal_code", AdLocusTargeting.getPostalCode());
 		String keywords = AdLocusTargeting.getKeywords();
 		if (AdLocusTargeting.getKeywordSet() != null) {
 			for (Object keyword : AdLocusTargeting.getKeywordSet()) {
 				keywords = keywords == null ? (String) keyword : keywords + "," + keyword;
 			}
 		}
-		addParam(q, "keywords", keywords);
-		return q.toString();
-	}
-
-	private static void addParam(StringBuilder q, String name, String value) {
-		if (value == null)
-			return;
-		if (q.length() > 0)
-			q.append('&');
-		try {
-			q.append(name).append('=').append(URLEncoder.encode(value, "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-		}
+		return new HttpRequest2()
+				.addParam("key", key)
+				.addParam("size", size)
+				.addParam("tags", tags)
+				.addParam("activity", activityName)
+				.addParam("device_id", DeviceRegistry.getDeviceId())
+				.addParam("test", AdLocusTargeting.getTestMode() ? "1" : "0")
+				.addParam("gender", String.valueOf(AdLocusTargeting.getGender().ordinal()))
+				.addParam("age", String.valueOf(AdLocusTargeting.getAge()))
+				.addParam("postal_code", AdLocusTargeting.getPostalCode())
+				.addParam("keywords", keywords)
+				.encodeParams();
 	}
 
 	/**
