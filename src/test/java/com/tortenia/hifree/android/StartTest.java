@@ -1,0 +1,74 @@
+package com.tortenia.hifree.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import java.util.Arrays;
+
+import net.emome.hamiapps.sdk.ForwardActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.MusicService;
+
+/** The start: market licence, member sign-in, music sign-in and the channel list. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		host = new AppHost();
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	private void onDevice(String imei) {
+		TelephonyManager tm = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setDeviceId(imei);
+	}
+
+	@Test
+	public void startSignsInAndShowsTheCataloguesChannels() {
+		host.launch(PrecursorActivity.class, false);
+		host.pump(() -> host.top() instanceof MainActivity && !host.rows().isEmpty());
+		// ChannelListItem sorts ring-back before music videos before music.
+		assertEquals(Arrays.asList("Ring-back Tones", "Live Sessions", "Studio Clips", "Morning Pop", "Night Jazz"),
+				host.rows());
+		assertEquals(1, host.stack.size());
+	}
+
+	@Test
+	public void taskRootStartGoesToTheMarketWhichRefuses() {
+		host.launch(PrecursorActivity.class, true);
+		host.pump(() -> host.stack.isEmpty());
+		assertEquals(ForwardActivity.LICENSE_REFUSED, ShadowToast.getTextOfLatestToast());
+		assertTrue(MusicService.loginAttempts().isEmpty());
+	}
+
+	@Test
+	public void refusedLoginShowsTheErrorForItsStatus() {
+		onDevice("350000000000002");
+		host.launch(PrecursorActivity.class, false);
+		host.pump(() -> host.dialogText() != null && host.dialogText().equals(host.app.getString(R.string.password_error)));
+
+		host.close();
+		host = new AppHost();
+		onDevice("350000000000003");
+		host.launch(PrecursorActivity.class, false);
+		host.pump(() -> host.dialogText() != null && host.dialogText().equals(host.app.getString(R.string.user_not_exist)));
+		assertTrue(host.top() instanceof PrecursorActivity);
+	}
+}
