@@ -164,7 +164,7 @@ public class MainActivity extends AbsGroupList implements ServiceConnection, Act
 	    f.addAction("kkbox.login_status_changed");
 	    f.addAction("kkbox.songlist_download_completed");
 	    f.addAction("kkbox.mvlist_download_completed");
-
+	    f.addAction("kkbox.songlist_download_fail");
 	    f.addAction("kkbox.mvlist_download_fail");
 	    registerReceiver(mStatusListener, f);
     }

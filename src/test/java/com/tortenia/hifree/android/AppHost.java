@@ -143,11 +143,7 @@ public class AppHost {
 				return;
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out on " + describe());
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			sleep(20);
 		}
 	}
 
@@ -157,8 +153,20 @@ public class AppHost {
 
 	/** Lets time pass on the phone's clock (the main looper's delayed work and the player). */
 	public void advance(long millis) {
-		ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(millis));
-		step();
+		// In steps, so that background work keeps pace as it would on the phone.
+		for (long left = millis; left > 0; left -= 100) {
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Math.min(100, left)));
+			step();
+			sleep(10);
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** One round: the main looper's work, then the activities and pages it asked for. */

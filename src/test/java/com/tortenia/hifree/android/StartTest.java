@@ -45,7 +45,7 @@ public class StartTest {
 		host.launch(PrecursorActivity.class, false);
 		host.pump(() -> host.top() instanceof MainActivity && !host.rows().isEmpty());
 		// ChannelListItem sorts ring-back before music videos before music.
-		assertEquals(Arrays.asList("Ring-back Tones", "Live Sessions", "Studio Clips", "Morning Pop", "Night Jazz"),
+		assertEquals(Arrays.asList("Ring-back Tones", "Live Sessions", "Studio Clips", "Morning Pop", "Night Jazz", "Quiet Hours"),
 				host.rows());
 		assertEquals(1, host.stack.size());
 	}

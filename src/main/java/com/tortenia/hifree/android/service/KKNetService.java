@@ -33,6 +33,7 @@ import com.tortenia.hifree.android.xml.FttxsLoginInfo;
 import com.tortenia.hifree.android.xml.KKXMLEventHandler;
 import com.tortenia.hifree.android.xml.KKXMLParser;
 import com.tortenia.hifree.android.xml.LoginInfo;
+import com.tortenia.hifree.android.xml.LyricInfo;
 import com.tortenia.hifree.android.xml.MVInfo;
 import com.tortenia.hifree.android.xml.MemberInfo;
 import com.tortenia.hifree.android.xml.MeterInfo;
@@ -1621,6 +1622,20 @@ public class KKNetService implements ActivityUtils.Defs {
 			albumID == null || albumID.equals("-1"))
 			return null;
 		return getHttpEntity(httpClient, _loginInfo.getAlbumCoverURL(albumID));
+	}
+	
+	public HttpEntity getLyricEntity(KKHttpClient httpClient, String songID, String contentLang) {
+		if (!inLoginState() || songID == null)
+			return null;
+		return getHttpEntity(httpClient, contentLang == null ? _loginInfo.getLyricURL(songID)
+				: _loginInfo.getLyricURL(songID, contentLang));
+	}
+
+	public LyricInfo getLyricInfo(KKHttpClient httpClient, String songID) {
+		if (!inLoginState() || songID == null)
+			return null;
+		Document doc = XMLUtils.getDocument(httpClient, _loginInfo.getLyricURL(songID));
+		return doc == null ? null : new LyricInfo(doc);
 	}
 	
 	public Bitmap getAlbumCoverBitmap(KKHttpClient httpClient, String albumID) {

@@ -813,6 +813,7 @@ public class KKServiceUtils implements ActivityUtils.Defs {
 		HttpEntity ret = null;
 		
 		if(sService != null){
+			ret = sService.networkService.getLyricEntity(httpClient, song_id, contentLang);
 		}
 		
 		return ret;
@@ -829,6 +830,7 @@ public class KKServiceUtils implements ActivityUtils.Defs {
 		LyricInfo ret = null;
 		
 		if(sService != null){
+			ret = sService.networkService.getLyricInfo(httpClient, song_id);
 		}
 		
 		return ret;

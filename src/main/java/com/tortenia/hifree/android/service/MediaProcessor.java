@@ -14,6 +14,7 @@ import com.tortenia.hifree.android.share.KKDebug;
 import com.tortenia.hifree.android.util.ActivityUtils;
 import com.tortenia.hifree.android.util.KKHttpClient;
 import com.tortenia.hifree.android.util.UserTask;
+import com.tortenia.hifree.android.xml.LyricInfo;
 import com.tortenia.hifree.android.xml.SongInfo;
 import com.tortenia.hifree.android.xml.TicketInfo;
 
@@ -70,6 +71,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
     private int mediaDuration;
     private UserTask<?, ?, ?> songTask;
     private UserTask<?, ?, ?> coverTask;
+    private UserTask<?, ?, ?> lyricTask;
     private boolean isSkip;
     private String act;
     
@@ -152,6 +154,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
     public void waitAllTasksCancelled() {
         waitTaskCancelled(songTask);
         waitTaskCancelled(coverTask);
+        waitTaskCancelled(lyricTask);
     }
     private void cancelTask(UserTask<?, ?, ?> apTask) {
         if (apTask != null && apTask.isNotFinished()) {
@@ -166,6 +169,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
         deleteWidgetCoverFiles();
         cancelTask(songTask);
         cancelTask(coverTask);
+        cancelTask(lyricTask);
     }
 
     public static Handler handler = new Handler() {
@@ -210,6 +214,10 @@ public class MediaProcessor implements ActivityUtils.Defs{
             // is still pending.
             coverTask = new LoadCoverTask(songInfo.album_id);
         }
+        private void loadILyric() {
+            // Like the cover task, it waits for loadCoverLyric.
+            lyricTask = new LoadLyricTask(songInfo.song_id);
+        }
         private void processNormalMember() {
             KKDebug.tpc("processNormalMember");
             if (!setTicketInfo(false, isSkip)) {
@@ -224,6 +232,9 @@ public class MediaProcessor implements ActivityUtils.Defs{
             mService.initErrorSongNumber();
             playISong();
             loadICover();
+            if (hasLyrics) {
+                loadILyric();
+            }
         }
         private void skip() {
             mService.setErrorSongNumber();
@@ -348,6 +359,48 @@ public class MediaProcessor implements ActivityUtils.Defs{
                 httpClient.finish();
                 coverTask = null;
                 KKDebug.tpc("LoadCoverTask.finish");
+            }
+            @Override
+            public void onCancelled() {
+                httpClient.cancel();
+            }
+        }
+        
+        private class LoadLyricTask extends UserTask<Void, Void, LyricInfo> {
+
+            private String songID;
+            private KKHttpClient httpClient;
+
+            public LoadLyricTask(String apSongID) {
+                super(new Void[0]);
+                songID = apSongID;
+                httpClient = KKHttpClient.getFreeClient();
+            }
+
+            @Override
+            protected String getUserTaskID() {
+                return "LoadLyricTask";
+            }
+            @Override
+            public void onPreExecute() {
+                mService.sendLyricLoading();
+            }
+            @Override
+            public LyricInfo doInBackground(Void... arg0) {
+                if (mService.needSetLyricList(songID)) {
+                    return KKServiceUtils.getLyricInfo(httpClient, songID);
+                }
+                return null;
+            }
+
+            @Override
+            public void onPostExecute(LyricInfo apLyricInfo) {
+                if (apLyricInfo != null && apLyricInfo.lyrics != null) {
+                    mService.setLyricList(songID, apLyricInfo);
+                }
+                mService.sendLyricLoadFinished();
+                httpClient.finish();
+                lyricTask = null;
             }
             @Override
             public void onCancelled() {
@@ -921,6 +974,9 @@ public class MediaProcessor implements ActivityUtils.Defs{
     public void loadCoverLyric() {
         if (coverTask != null && coverTask.isPending()) {
             coverTask.execute();
+        }
+        if (lyricTask != null && lyricTask.isPending()) {
+            lyricTask.execute();
         }
     }
 

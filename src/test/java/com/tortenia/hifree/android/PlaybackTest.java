@@ -1,0 +1,124 @@
+package com.tortenia.hifree.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tortenia.hifree.android.service.KKServiceUtils;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.MemberService;
+import stubs.MusicService;
+
+/** Playing a channel: the song list, tickets, the proxy, the player screen, lyrics and ring-back. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+	private AppHost host;
+
+	@Before
+	public void setUp() {
+		host = new AppHost();
+		host.launch(PrecursorActivity.class, false);
+		host.pump(() -> host.top() instanceof MainActivity && !host.rows().isEmpty());
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	private void tapChannel(String name) {
+		ListView list = host.top(MainActivity.class).getListView();
+		int position = host.rows().indexOf(name);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		host.step();
+	}
+
+	private String shown(int id) {
+		NowPlaying player = host.top(NowPlaying.class);
+		return player == null ? null : ((TextView) player.findViewById(id)).getText().toString();
+	}
+
+	private void pumpUntilPlaying(String song) {
+		host.pump(() -> song.equals(shown(R.id.song_name)) && KKServiceUtils.isPlaying());
+	}
+
+	@Test
+	public void musicChannelPlaysItsSongsThroughTheProxy() {
+		tapChannel("Morning Pop");
+		pumpUntilPlaying("Sunrise Walk");
+		assertEquals("The Early Birds", shown(R.id.artist_name));
+		assertEquals("First Light", shown(R.id.album_name));
+
+		// The media player read the song from the app's proxy: the catalogue's bytes.
+		host.pump(() -> host.played.size() == 1 && host.played.values().iterator().next().length > 0);
+		Map.Entry<String, byte[]> read = host.played.entrySet().iterator().next();
+		assertTrue(read.getKey().startsWith("http://127.0.0.1:8080/"));
+		assertArrayEquals(MusicService.songBytes("1001"), read.getValue());
+
+		host.top(NowPlaying.class).findViewById(R.id.play_pause).performClick();
+		host.pump(() -> !KKServiceUtils.isPlaying() && KKServiceUtils.isPrepared());
+		host.top(NowPlaying.class).findViewById(R.id.play_pause).performClick();
+		host.pump(() -> KKServiceUtils.isPlaying());
+
+		// Six skips are allowed, then skip_limit.
+		String[] skips = { "Coffee & Rain", "Sunrise Walk", "Coffee & Rain", "Rainy Platform", "Sunrise Walk", "Coffee & Rain" };
+		for (int i = 0; i < skips.length; i++) {
+			host.top(NowPlaying.class).findViewById(i == 1 ? R.id.prev : R.id.next).performClick();
+			pumpUntilPlaying(skips[i]);
+		}
+		host.top(NowPlaying.class).findViewById(R.id.next).performClick();
+		host.step();
+		assertEquals(host.app.getString(R.string.skip_limit), ShadowToast.getTextOfLatestToast());
+		assertEquals("Coffee & Rain", shown(R.id.song_name));
+	}
+
+	@Test
+	public void channelWithoutSongsSaysSo() {
+		tapChannel("Quiet Hours");
+		host.pump(() -> host.app.getString(R.string.song_list_empty).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(host.top() instanceof MainActivity);
+	}
+
+	@Test
+	public void lyricsFollowThePositionAndTheSongsEndMovesOn() {
+		tapChannel("Morning Pop");
+		pumpUntilPlaying("Sunrise Walk");
+		// After the player settles, the cover and the lyrics are loaded.
+		host.advance(2000);
+		host.pump(() -> "Up before the sun".equals(shown(R.id.lyric_line)));
+		host.advance(3000);
+		host.pump(() -> "Shoes by the door".equals(shown(R.id.lyric_line)));
+		host.advance(8000);
+		pumpUntilPlaying("Coffee & Rain");
+	}
+
+	@Test
+	public void refusedTicketShowsTheUnauthorizedError() {
+		tapChannel("Night Jazz");
+		host.pump(() -> host.app.getString(R.string.unauthorized_song_error).equals(host.dialogText()));
+		assertFalse(KKServiceUtils.isPlaying());
+	}
+
+	@Test
+	public void ringBackCoverOpensItsPageAndLogsTheRing() {
+		tapChannel("Ring-back Tones");
+		pumpUntilPlaying("Phone Rings Twice");
+		host.top(NowPlaying.class).findViewById(R.id.album_cover).performClick();
+		host.pumpUntilTop(DarlingActivity.class);
+		host.pump(() -> MemberService.ringNumbers().contains("7001"));
+	}
+
+}
