@@ -66,6 +66,10 @@ public class MVViewController implements AbsListView.OnScrollListener{
 			// show the default cover
 			holder.mv_cover.setImageBitmap(defaultCover);
 			Bitmap bitmap = coverCache.get(mvInfo.getMVID());
+			if (bitmap != null)
+				holder.mv_cover.setImageBitmap(bitmap);
+			else if (!mBusy && !coverCache.containsKey(mvInfo.getMVID()))
+				new LoadMVCoverTask(mvInfo).execute();
 		}
 
 		return convertView;		

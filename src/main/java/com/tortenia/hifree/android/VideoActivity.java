@@ -3,12 +3,15 @@ package com.tortenia.hifree.android;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,9 +31,11 @@ import com.tortenia.hifree.android.util.DialogUtils;
  * error or back.
  */
 public class VideoActivity extends Activity implements MediaPlayer.OnErrorListener,
-		MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, ActivityUtils.Defs {
+		MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, ServiceConnection, ActivityUtils.Defs {
 	private VideoView videoView;
 	private int mvIndex;
+	private String strMediaID;
+	private boolean hasRequestedMV;
 	private boolean isFinished;
 	private int dialogID;
 
@@ -70,7 +75,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnErrorListen
 		// -1 means no index was passed; an index and a media ID may both be given, in which case
 		// both requests are sent.
 		mvIndex = getIntent().getIntExtra("extra_mv_index", -1);
-		String strMediaID = getIntent().getStringExtra("extra_mv_media_id");
+		strMediaID = getIntent().getStringExtra("extra_mv_media_id");
 
 		videoView = (VideoView) findViewById(R.id.video_view);
 		videoView.setMediaController(new MediaController(this));
@@ -82,6 +87,16 @@ public class VideoActivity extends Activity implements MediaPlayer.OnErrorListen
 		if (KKServiceUtils.isPlaying()) {
 			KKServiceUtils.switchPlayPause();
 		}
+	}
+
+	/**
+	 * The video is asked for once the service is bound, after the status receiver is registered in
+	 * onStart.
+	 */
+	public void onServiceConnected(ComponentName className, IBinder service) {
+		if (hasRequestedMV)
+			return;
+		hasRequestedMV = true;
 		if (mvIndex >= 0) {
 			KKServiceUtils.PlayMV(mvIndex);
 		}
@@ -90,10 +105,13 @@ public class VideoActivity extends Activity implements MediaPlayer.OnErrorListen
 		}
 	}
 
+	public void onServiceDisconnected(ComponentName className) {
+	}
+
 	@Override
 	protected void onStart() {
 		DialogUtils.regDialogReceiver(this);
-		KKServiceUtils.bindToService(this);
+		KKServiceUtils.bindToService(this, this);
 
 		final IntentFilter filter = new IntentFilter();
 		filter.addAction("kkbox.mvurl_download_completed");
@@ -253,14 +271,14 @@ public class VideoActivity extends Activity implements MediaPlayer.OnErrorListen
 			final String action = intent.getAction();
 			if (action.equals("kkbox.mvurl_download_completed")) {
 				String mvURL = KKServiceUtils.getFttxsMVURL();
-				// An empty URL shows the error dialog, but execution continues and still passes
-				// the empty path to setVideoPath.
+				// An empty URL shows the error dialog and is not played.
 				if ("".equals(mvURL)) {
 					showMVErrorDialog();
+				} else {
+					// Unguarded: if this broadcast arrives after back has cleared videoView, this
+					// line throws.
+					videoView.setVideoPath(mvURL);
 				}
-				// Unguarded: if this broadcast arrives after back has cleared videoView, this line
-				// throws.
-				videoView.setVideoPath(mvURL);
 			} else if (action.equals("kkbox.mvurl_download_fail")) {
 				String strMsg = getString(R.string.mv_list_empty);
 				Toast.makeText(context, strMsg, Toast.LENGTH_LONG).show();
