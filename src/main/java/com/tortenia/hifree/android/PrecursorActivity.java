@@ -26,6 +26,8 @@ public class PrecursorActivity extends Activity implements ServiceConnection, Ac
 
 	private boolean hasStartedLogin;
 	private boolean isStarted;
+	/** A member screen was opened: coming back here signs in again with the line's members. */
+	private boolean inMemberFlow;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -86,8 +88,9 @@ public class PrecursorActivity extends Activity implements ServiceConnection, Ac
 	}
 
 	public void onServiceConnected(ComponentName className, IBinder service) {
-		if (!hasStartedLogin) {
+		if (!hasStartedLogin || inMemberFlow) {
 			hasStartedLogin = true;
+			inMemberFlow = false;
 			KKServiceUtils.Fttxslogin();
 		}
 	}
@@ -113,6 +116,7 @@ public class PrecursorActivity extends Activity implements ServiceConnection, Ac
 			showFttxsLoginFailure();
 		} else if (KKServiceUtils.MemberStatus() == 1) {
 			// A master account has members but none chosen yet.
+			inMemberFlow = true;
 			startActivity(new Intent(this, SelectMemberActivity.class));
 		} else {
 			KKServiceUtils.login();
@@ -150,7 +154,9 @@ public class PrecursorActivity extends Activity implements ServiceConnection, Ac
 			if (KKNetService.FTTXS_LOGIN_STATUS_CHANGED.equals(action)) {
 				onFttxsLoginChanged();
 			} else if (KKNetService.DOWNLOAD_SELECT_MEMBER_COMPLETED.equals(action)) {
-				KKServiceUtils.login();
+				// The member service now answers with the chosen member.
+				inMemberFlow = false;
+				KKServiceUtils.Fttxslogin();
 			} else if (KKNetService.LOGIN_STATUS_CHANGED.equals(action) && KKServiceUtils.inLoginState()) {
 				openChannelList();
 			}

@@ -466,7 +466,7 @@ public class FttxsLoginInfo {
 	{
 		String strIMEI = client_rand;
 	   	dm_add_others = strIMEI + "," + client_hn + "," + client_sim + ",ADD," + first_member_sn + "," + imei_mixcode;
-	   	dm_del_others = strIMEI + "," + client_hn + "," + client_sim + ",ADD," + first_member_sn + "," + imei_mixcode;
+	   	dm_del_others = strIMEI + "," + client_hn + "," + client_sim + ",DEL," + first_member_sn + "," + imei_mixcode;
 	   	dm_login_others = strIMEI + "," + client_hn + "," + client_sim + ",LOGIN," + first_member_sn + "," + imei_mixcode;
      	
 		String strCLCURL = ("http://" + getDeviceMemberCURL());
