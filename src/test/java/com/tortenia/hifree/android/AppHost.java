@@ -154,8 +154,9 @@ public class AppHost {
 	/** Lets time pass on the phone's clock (the main looper's delayed work and the player). */
 	public void advance(long millis) {
 		// In steps, so that background work keeps pace as it would on the phone.
-		for (long left = millis; left > 0; left -= 100) {
-			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Math.min(100, left)));
+		long stepMillis = Math.max(100, millis / 100);
+		for (long left = millis; left > 0; left -= stepMillis) {
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Math.min(stepMillis, left)));
 			step();
 			sleep(10);
 		}

@@ -681,6 +681,8 @@ public class KKMediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.O
 				mIntent.setAction("kkbox.media.player_prepared");
 				mIntent.putExtra("extra_song_id", curSong.song_id);
 				_service.sendBroadcast(mIntent);
+				// Each song that starts to play counts once in the metering report.
+				KKServiceUtils.updateMeterTimes(curSong.song_id);
 			}
 			mProcessor.setLazyLoading(true);
 			try {
