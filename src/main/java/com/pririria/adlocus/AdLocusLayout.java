@@ -13,6 +13,8 @@ import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 
+import com.pririria.adlocus.http.HttpUtil;
+import com.pririria.adlocus.util.ApiConfig;
 import com.pririria.adlocus.util.DeviceRegistry;
 import com.pririria.adlocus.location.CellInfoManager;
 import com.pririria.adlocus.location.WifiScanner;
@@ -277,13 +279,18 @@ public class AdLocusLayout extends RelativeLayout implements View.OnClickListene
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
 			launchIntent(intent);
 			break;
-		case 2: // request parameters are built but not sent
-			ArrayList params = new ArrayList();
+		case 2: // the click is sent on the scheduler thread
+			final ArrayList params = new ArrayList();
 			params.add(new BasicNameValuePair("device_id", DeviceRegistry.getDeviceId()));
 			// This needs request to be set, which LoadAdTask does before the first ad can show.
 			params.add(new BasicNameValuePair("key", request.key));
 			params.add(new BasicNameValuePair("ad_id", adData.title));
 			params.add(new BasicNameValuePair("sid", adData.text));
+			scheduler.execute(new Runnable() {
+				public void run() {
+					HttpUtil.post(ApiConfig.BASE_URL + "click", params);
+				}
+			});
 			break;
 		}
 	}

@@ -5,6 +5,9 @@ import android.graphics.BitmapFactory;
 
 import com.pririria.adlocus.http.HttpRequest2;
 import com.pririria.adlocus.http.HttpUtil;
+import com.pririria.adlocus.location.CellInfo;
+import com.pririria.adlocus.location.CellInfoManager;
+import com.pririria.adlocus.location.WifiScanner;
 import com.pririria.adlocus.ui.AdData;
 import com.pririria.adlocus.util.ApiConfig;
 import com.pririria.adlocus.util.DeviceRegistry;
@@ -20,13 +23,16 @@ import org.json.JSONObject;
  * <p>
  * GET ad?q and GET media?q, where q is key, size ("320_50"), tags, activity, device_id, test (0 or
  * 1), gender (0 unknown, 1 male, 2 female), age (-1 unknown) and, when set, postal_code and
- * keywords (comma list); absent values are left out.
+ * keywords (comma list), and when the scanners have them lid (the current cell, area code * 65536
+ * + cell id) and mac (the first BSSID of the last Wi-Fi scan); absent values are left out.
  * <ul>
  * <li>ad answers {"err":0,"url":ad page for the WebView, then the ad fields that parse reads}.
  * Another err or no url means no ad.</li>
  * <li>media answers {"err":0,"media":media URL,"ping":impression URL,"sec":impression delay in
  * seconds} (see MediaResponseHandler).</li>
  * <li>POST report, form key (manifest ADLOCUS_KEY), device_id, event; the answer is ignored.</li>
+ * <li>POST click (AdLocusLayout, a type 2 ad), form device_id, key, ad_id (the ad's title) and sid
+ * (its text); the answer is ignored.</li>
  * </ul>
  * Ad fields, all optional: id, type (1 opens link on click), title, caption, text, link, width,
  * height, x, y, and image as Base64 of a PNG or JPEG.
@@ -36,12 +42,14 @@ public class AdRequest {
 	private String size;
 	private String tags;
 	private String activityName;
+	private Context context;
 	private String url;
 	private int status = AdLocusMedia.ERROR_TYPE_NO_CONTENT;
 	AdData adData;
 
 	public AdRequest(WeakReference ctx, String key, String size, String tags, String activityName) {
 		DeviceRegistry.init((Context) ctx.get());
+		this.context = ((Context) ctx.get()).getApplicationContext();
 		this.key = key;
 		this.size = size;
 		this.tags = tags;
@@ -99,6 +107,7 @@ public class AdRequest {
 				keywords = keywords == null ? (String) keyword : keywords + "," + keyword;
 			}
 		}
+		CellInfo cell = CellInfoManager.getInstance(context).getCurrentCell();
 		return new HttpRequest2()
 				.addParam("key", key)
 				.addParam("size", size)
@@ -110,6 +119,8 @@ public class AdRequest {
 				.addParam("age", String.valueOf(AdLocusTargeting.getAge()))
 				.addParam("postal_code", AdLocusTargeting.getPostalCode())
 				.addParam("keywords", keywords)
+				.addParam("lid", cell == null ? null : String.valueOf(cell.getAreaCode() * 65536L + cell.getCellId()))
+				.addParam("mac", WifiScanner.getInstance(context).getFirstBssid())
 				.encodeParams();
 	}
 

@@ -211,13 +211,14 @@ public class PushService extends Service implements AdMessageHandler,Runnable {
 				break;
 			}
 			Log.w("Hi AdLocus SDK", "In onInterceptTouchEvent(), but custom.link is null");
-			// no link: falls through to the default case
+			// no link: falls through to the default case, a notification without a content intent
 		default:
 			intent = null;
 			break;
 		}
-		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(service, Math.round(10000.0f), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		if (intent != null)
+			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent contentIntent = intent == null ? null : PendingIntent.getActivity(service, Math.round(10000.0f), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification(iconId, ticker, when);
 		notification.setLatestEventInfo(context, title, text, contentIntent);
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
