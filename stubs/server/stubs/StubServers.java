@@ -81,6 +81,7 @@ public final class StubServers {
             Catalogue.load(file("data/catalogue.xml"));
             MusicService.install();
             MemberService.install();
+            AdNetwork.install();
             HttpHandler dispatch = StubServers::dispatch;
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
