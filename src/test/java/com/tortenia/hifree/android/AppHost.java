@@ -7,11 +7,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -33,6 +36,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -65,10 +69,11 @@ import org.robolectric.shadows.util.DataSource;
 import stubs.StubServers;
 
 /**
- * Does under Robolectric what the phone does for the app, and no more: a fresh process, the
- * KKService the app binds, the activities its intents name with their lifecycle and results, the
- * main looper while background work finishes, a media player that reads the proxy URL, and
- * WebViews that fetch their pages from the stand-ins. Every screen, task and request is the app's.
+ * Does under Robolectric what the phone does for the app, and no more: a fresh process with the
+ * manifest's permissions, the KKService the app binds and the services it starts, the activities
+ * its intents name with their lifecycle and results, the main looper while background work
+ * finishes, a media player that reads the proxy URL, and WebViews that fetch their pages from the
+ * stand-ins. Every screen, task and request is the app's.
  */
 public class AppHost {
 	private static final long TIMEOUT = 40000;
@@ -97,6 +102,9 @@ public class AppHost {
 	/** What the media player read from each URL it was given. */
 	public final Map<String, byte[]> played = new ConcurrentHashMap<String, byte[]>();
 	private final ServiceController<KKService> service;
+	/** The services the app started, KKService aside (created above for its binding). */
+	private final Map<Class<?>, ServiceController<? extends Service>> started = new HashMap<Class<?>, ServiceController<? extends Service>>();
+	private int startId;
 	private final Map<WebView, String> pages = new WeakHashMap<WebView, String>();
 
 	public AppHost() {
@@ -106,6 +114,14 @@ public class AppHost {
 		StubServers.reset();
 		HostWebView.pending.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
+		// The phone grants the manifest's permissions on install (target SDK 8) and has an Android id.
+		try {
+			shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+					PackageManager.GET_PERMISSIONS).requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7c3b9d2468");
 		// The phone creates the service on the app's first startService, before the binding it
 		// asks for right after can connect.
 		service = Robolectric.buildService(KKService.class).create();
@@ -174,6 +190,7 @@ public class AppHost {
 		ShadowLooper.shadowMainLooper().idle();
 		trace();
 		startActivities();
+		runServices();
 		serveWebViews();
 		finishActivities();
 		ShadowLooper.shadowMainLooper().idle();
@@ -264,6 +281,8 @@ public class AppHost {
 		}
 		stack.clear();
 		activities.clear();
+		for (ServiceController<? extends Service> controller : started.values())
+			controller.destroy();
 		service.destroy();
 		releaseProxyPort();
 	}
@@ -271,7 +290,7 @@ public class AppHost {
 	// ---- activities ----
 
 	private void start(Intent intent, Activity caller, boolean taskRoot) {
-		Class<? extends Activity> cls = activityClass(intent);
+		Class<? extends Activity> cls = componentClass(intent, Activity.class);
 		if (cls == null) {
 			external.add(intent);
 			return;
@@ -311,13 +330,12 @@ public class AppHost {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	private Class<? extends Activity> activityClass(Intent intent) {
+	private <T> Class<? extends T> componentClass(Intent intent, Class<T> kind) {
 		ComponentName component = intent.getComponent();
 		if (component == null || !component.getPackageName().equals(app.getPackageName()))
 			return null;
 		try {
-			return (Class<? extends Activity>) Class.forName(component.getClassName());
+			return Class.forName(component.getClassName()).asSubclass(kind);
 		} catch (ClassNotFoundException e) {
 			return null;
 		}
@@ -362,6 +380,26 @@ public class AppHost {
 				screen.controller.stop();
 			screen.controller.destroy();
 			activities.remove(screen.controller.get());
+		}
+	}
+
+	// ---- services ----
+
+	/** startService creates the service once and hands it each intent; stopService destroys it. */
+	private void runServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Class<? extends Service> cls = componentClass(intent, Service.class);
+			if (cls == null || cls == KKService.class)
+				continue;
+			if (!started.containsKey(cls))
+				started.put(cls, Robolectric.buildService(cls, intent).create());
+			started.get(cls).withIntent(intent).startCommand(0, ++startId);
+		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> controller = started.remove(componentClass(intent, Service.class));
+			if (controller != null)
+				controller.destroy();
 		}
 	}
 
