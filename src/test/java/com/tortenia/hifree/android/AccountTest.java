@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tortenia.hifree.android.service.KKServiceUtils;
@@ -20,40 +19,16 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.MemberService;
 import stubs.MusicService;
 
 /** Settings, resuming a channel, exit, relogin and the companion-app suggestion. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
-
-	private MainActivity startToChannels() {
-		host.launch(PrecursorActivity.class, false);
-		host.pump(() -> host.top() instanceof MainActivity && !host.rows().isEmpty());
-		return host.top(MainActivity.class);
-	}
+public class AccountTest extends AppTest {
 
 	private void playChannel(String name, String song) {
-		ListView list = host.top(MainActivity.class).getListView();
-		int position = host.rows().indexOf(name);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		tapRow(name);
 		host.pump(() -> host.top() instanceof NowPlaying && KKServiceUtils.isPlaying()
 				&& song.equals(((TextView) host.top().findViewById(R.id.song_name)).getText().toString()));
 	}

@@ -26,35 +26,19 @@ import com.pririria.adlocus.AdLocusTargeting;
 import java.util.Arrays;
 import java.util.TreeMap;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.AdNetwork;
 
 /** The ad library: banners on the list screens, media ads and location push ads. */
-@RunWith(RobolectricTestRunner.class)
-public class AdTest {
-	private AppHost host;
+public class AdTest extends AppTest {
 	private TelephonyManager phone;
 
 	@Before
 	public void setUp() {
-		host = new AppHost();
 		phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setNetworkOperator("46692");
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
-
-	private void start() {
-		host.launch(PrecursorActivity.class, false);
-		host.pump(() -> host.top() instanceof MainActivity && !host.rows().isEmpty());
 	}
 
 	private void moveTo(int lac, int cid) {
@@ -113,7 +97,7 @@ public class AdTest {
 		AdLocusTargeting.addKeyword("rain");
 		moveTo(4660, 17);
 		scanSees("00:11:22:33:44:55");
-		start();
+		startToChannels();
 		host.pump(() -> AdNetwork.pageUrl("101").equals(page(banner(0))));
 
 		// lid: area code * 65536 + cell id
@@ -124,7 +108,7 @@ public class AdTest {
 
 	@Test
 	public void linkAdClickOpensItsLinkAndTypeTwoClickReachesTheNetwork() {
-		start();
+		startToChannels();
 		host.pump(() -> page(banner(0)) != null && page(banner(1)) != null);
 		banner(0).performClick();
 		host.step();
@@ -138,7 +122,7 @@ public class AdTest {
 
 	@Test
 	public void mediaAdSucceedsAndPingsOnceAfterItsDelay() {
-		start();
+		startToChannels();
 		Media media = new Media(host.top());
 		media.requestMedia();
 		host.pump(() -> media.result != null);
@@ -157,7 +141,7 @@ public class AdTest {
 	@Test
 	public void unreachableAdServerGivesConnectionFailAndTheBannerRetries() {
 		AdNetwork.setDown(true);
-		start();
+		startToChannels();
 		Media media = new Media(host.top());
 		media.requestMedia();
 		host.pump(() -> media.result != null && banner(0).request != null

@@ -178,6 +178,15 @@ public class AppHost {
 		}
 	}
 
+	/** Lets the phone's time pass until the condition holds, within maxMillis of it. */
+	public void advanceUntil(BooleanSupplier until, long maxMillis) {
+		for (long passed = 0; !until.getAsBoolean(); passed += 250) {
+			if (passed > maxMillis)
+				throw new AssertionError("not reached in " + maxMillis + " ms on " + describe());
+			advance(250);
+		}
+	}
+
 	private static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);

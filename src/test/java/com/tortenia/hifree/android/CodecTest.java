@@ -20,7 +20,6 @@ import org.junit.Test;
 
 /** The encodings the app and its services share. */
 public class CodecTest {
-
 	@Test
 	public void songCacheStreamsGiveTheBytesBackAcrossTheCryptBoundary() throws Exception {
 		byte[] key = "song-key".getBytes();

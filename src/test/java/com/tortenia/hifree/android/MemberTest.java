@@ -2,45 +2,25 @@ package com.tortenia.hifree.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.telephony.TelephonyManager;
-import android.widget.ListView;
 
 import com.tortenia.hifree.android.service.KKServiceUtils;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.MemberService;
 import stubs.MusicService;
 import stubs.StubServers;
 
 /** The operator's members: operator-id sign-in, choosing, adding and removing members. */
-@RunWith(RobolectricTestRunner.class)
-public class MemberTest {
+public class MemberTest extends AppTest {
 	private static final String HOME_LINE = "350000000000001";
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
 
 	private void start(String imei) {
-		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+		onDevice(imei);
 		host.launch(PrecursorActivity.class, false);
 	}
 
@@ -48,20 +28,10 @@ public class MemberTest {
 		host.pump(() -> host.top() instanceof SelectMemberActivity && host.rows().equals(Arrays.asList(rows)));
 	}
 
-	private void tapRow(int position) {
-		ListView list = host.top(SelectMemberActivity.class).getListView();
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		host.step();
-	}
-
-	private void pumpUntilChannels() {
-		host.pump(() -> host.top() instanceof MainActivity && !host.rows().isEmpty());
-	}
-
 	@Test
 	public void phoneOffTheOperatorsLinesSignsInThroughTheIdPage() {
 		start("350000000000099");
-		pumpUntilChannels();
+		host.pump(() -> host.top() instanceof MainActivity && !host.rows().isEmpty());
 		assertEquals("dora.operator", KKServiceUtils.getMemberUid());
 		assertEquals(Arrays.asList("dora.operator:2"), MusicService.loginAttempts());
 	}
@@ -71,7 +41,7 @@ public class MemberTest {
 		start(HOME_LINE);
 		pumpUntilMembers("Choose who is listening", "anna.home", "ben.home", "Not listed?", "Add a member to this device");
 		tapRow(2);
-		pumpUntilChannels();
+		host.pump(() -> host.top() instanceof MainActivity && !host.rows().isEmpty());
 		assertEquals("102", MemberService.selectedMember(HOME_LINE));
 		assertEquals("ben.home", KKServiceUtils.getMemberUid());
 	}

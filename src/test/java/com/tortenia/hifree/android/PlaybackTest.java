@@ -5,45 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tortenia.hifree.android.service.KKServiceUtils;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.MemberService;
 import stubs.MusicService;
 
 /** Playing a channel: the song list, tickets, the proxy, the player screen, lyrics and ring-back. */
-@RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-	private AppHost host;
-
+public class PlaybackTest extends AppTest {
 	@Before
 	public void setUp() {
-		host = new AppHost();
-		host.launch(PrecursorActivity.class, false);
-		host.pump(() -> host.top() instanceof MainActivity && !host.rows().isEmpty());
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
-
-	private void tapChannel(String name) {
-		ListView list = host.top(MainActivity.class).getListView();
-		int position = host.rows().indexOf(name);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		host.step();
+		startToChannels();
 	}
 
 	private String shown(int id) {
@@ -57,7 +36,7 @@ public class PlaybackTest {
 
 	@Test
 	public void musicChannelPlaysItsSongsThroughTheProxy() {
-		tapChannel("Morning Pop");
+		tapRow("Morning Pop");
 		pumpUntilPlaying("Sunrise Walk");
 		assertEquals("The Early Birds", shown(R.id.artist_name));
 		assertEquals("First Light", shown(R.id.album_name));
@@ -87,34 +66,32 @@ public class PlaybackTest {
 
 	@Test
 	public void channelWithoutSongsSaysSo() {
-		tapChannel("Quiet Hours");
+		tapRow("Quiet Hours");
 		host.pump(() -> host.app.getString(R.string.song_list_empty).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(host.top() instanceof MainActivity);
 	}
 
 	@Test
 	public void lyricsFollowThePositionAndTheSongsEndMovesOn() {
-		tapChannel("Morning Pop");
+		tapRow("Morning Pop");
 		pumpUntilPlaying("Sunrise Walk");
-		// After the player settles, the cover and the lyrics are loaded.
-		host.advance(2000);
-		host.pump(() -> "Up before the sun".equals(shown(R.id.lyric_line)));
-		host.advance(3000);
-		host.pump(() -> "Shoes by the door".equals(shown(R.id.lyric_line)));
-		host.advance(8000);
+		// After the player settles, the cover and the lyrics are loaded; the lines follow the song.
+		host.advanceUntil(() -> "Up before the sun".equals(shown(R.id.lyric_line)), 4000);
+		host.advanceUntil(() -> "Shoes by the door".equals(shown(R.id.lyric_line)), 5000);
+		host.advanceUntil(() -> "Coffee & Rain".equals(shown(R.id.song_name)), 10000);
 		pumpUntilPlaying("Coffee & Rain");
 	}
 
 	@Test
 	public void refusedTicketShowsTheUnauthorizedError() {
-		tapChannel("Night Jazz");
+		tapRow("Night Jazz");
 		host.pump(() -> host.app.getString(R.string.unauthorized_song_error).equals(host.dialogText()));
 		assertFalse(KKServiceUtils.isPlaying());
 	}
 
 	@Test
 	public void ringBackCoverOpensItsPageAndLogsTheRing() {
-		tapChannel("Ring-back Tones");
+		tapRow("Ring-back Tones");
 		pumpUntilPlaying("Phone Rings Twice");
 		host.top(NowPlaying.class).findViewById(R.id.album_cover).performClick();
 		host.pumpUntilTop(DarlingActivity.class);

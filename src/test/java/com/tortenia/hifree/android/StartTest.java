@@ -2,44 +2,18 @@ package com.tortenia.hifree.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.telephony.TelephonyManager;
 
 import java.util.Arrays;
 
 import net.emome.hamiapps.sdk.ForwardActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.MusicService;
 
 /** The start: market licence, member sign-in, music sign-in and the channel list. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	private AppHost host;
-
-	@Before
-	public void setUp() {
-		host = new AppHost();
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
-
-	private void onDevice(String imei) {
-		TelephonyManager tm = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setDeviceId(imei);
-	}
-
+public class StartTest extends AppTest {
 	@Test
 	public void startSignsInAndShowsTheCataloguesChannels() {
 		host.launch(PrecursorActivity.class, false);

@@ -13,34 +13,17 @@ import com.tortenia.hifree.android.service.KKServiceUtils;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.MemberService;
 
 /** Music video channels: the video list with covers, and playing a video. */
-@RunWith(RobolectricTestRunner.class)
-public class VideoTest {
-	private AppHost host;
-
+public class VideoTest extends AppTest {
 	@Before
 	public void setUp() {
-		host = new AppHost();
-		host.launch(PrecursorActivity.class, false);
-		host.pump(() -> host.top() instanceof MainActivity && !host.rows().isEmpty());
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
-
-	private static void tap(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		startToChannels();
 	}
 
 	private String videoPath() {
@@ -50,7 +33,7 @@ public class VideoTest {
 
 	@Test
 	public void videoChannelListsItsVideosAndPlaysOne() {
-		tap(host.top(MainActivity.class).getListView(), host.rows().indexOf("Live Sessions"));
+		tapRow("Live Sessions");
 		host.pump(() -> host.top() instanceof MVList && host.rows().size() == 2);
 		assertEquals(Arrays.asList("Sunrise Walk (live)", "Late Train Home (live)"), host.rows());
 		// The covers come from the member service's pictures, scaled to 80 pixels.
@@ -60,7 +43,7 @@ public class VideoTest {
 			return ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 80;
 		});
 
-		tap(list, 0);
+		tapRow(0);
 		host.pump(() -> "http://ffs.service.example/mv/5001.mp4".equals(videoPath()));
 		KKServiceUtils.SendUserLog();
 		assertEquals(Arrays.asList("5001"), MemberService.videosPlayed());
