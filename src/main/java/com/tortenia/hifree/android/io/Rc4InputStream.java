@@ -38,28 +38,6 @@ public class Rc4InputStream extends InputStream {
    }
 
    @Override
-   public int available() throws IOException {
-      return is.available();
-   }
-
-   @Override
-   public boolean markSupported() {
-      return is.markSupported();
-   }
-
-   @Override
-   public void mark(int readlimit) {
-      is.mark(readlimit);
-      decoder.mark();
-   }
-
-   @Override
-   public void reset() throws IOException {
-      is.reset();
-      decoder.reset();
-   }
-
-   @Override
    public void close() throws IOException {
       is.close();
    }

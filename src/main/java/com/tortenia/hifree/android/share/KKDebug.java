@@ -16,7 +16,7 @@ public class KKDebug {
 	/** 0 none, 1 FET market, 2 Hami market (Hami_Apps_SDK). */
 	public static final int MARKET_LICENSE = 2;
 
-	private static final String TAG = "HiFree";
+	private static final String TAG = "FibreMusic";
 	private static final ArrayList<Activity> debugActivitys = new ArrayList<Activity>();
 
 	public static void i(String msg) {
