@@ -1,6 +1,7 @@
 package com.pririria.adlocus.push;
 
 import com.pririria.adlocus.http.HttpUtil;
+import com.pririria.adlocus.util.ApiConfig;
 import com.pririria.adlocus.util.DeviceRegistry;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ final class RetryTask implements Runnable {
 		params.add(new BasicNameValuePair("device_id", DeviceRegistry.getDeviceId()));
 		params.add(new BasicNameValuePair("ad_id", adId));
 		params.add(new BasicNameValuePair("sid", sessionId));
-		String body = HttpUtil.post(service.config.baseUrl + "push/ad", params);
+		String body = HttpUtil.post(ApiConfig.BASE_URL + "push/ad", params);
 		if (listener == null)
 			return;
 		if (body == null) {

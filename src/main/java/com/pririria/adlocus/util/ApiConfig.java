@@ -23,7 +23,6 @@ public final class ApiConfig {
 	private static final Random random = new Random();
 
 	public String key;
-	public String baseUrl = BASE_URL;
 
 	/**
 	 * count numbers drawn from [lo, hi), joined: randomDigits(0, 10, 3) may give "407".
