@@ -48,6 +48,32 @@ public class CodecTest {
 	}
 
 	@Test
+	public void songCacheStreamsKeepTheirPlaceAcrossSlicesAndSkips() throws Exception {
+		byte[] key = "song-key".getBytes();
+		byte[] song = new byte[RInputStream.NO_CRYPT_SIZE + 70000];
+		new Random(8).nextBytes(song);
+
+		ByteArrayOutputStream stored = new ByteArrayOutputStream();
+		ROutputStream out = new ROutputStream(stored, key);
+		for (int pos = 0; pos < song.length; pos += 30000) {
+			int n = Math.min(30000, song.length - pos);
+			byte[] slice = new byte[n + 5];
+			System.arraycopy(song, pos, slice, 5, n);
+			out.write(slice, 5, n);
+		}
+
+		RInputStream in = new RInputStream(new ByteArrayInputStream(stored.toByteArray()), key);
+		byte[] buf = new byte[40003];
+		int at = 0;
+		for (long skip : new long[] { 1001, RInputStream.NO_CRYPT_SIZE - 61001, 1000 }) {
+			at += in.skip(skip);
+			assertEquals(40000, in.read(buf, 3, 40000));
+			assertArrayEquals(Arrays.copyOfRange(song, at, at + 40000), Arrays.copyOfRange(buf, 3, 40003));
+			at += 40000;
+		}
+	}
+
+	@Test
 	public void stringCryptRoundTripsAndLeavesControlBytes() {
 		byte[] raw = "songid_1001=2&songid_1002=1\n".getBytes(StandardCharsets.ISO_8859_1);
 		byte[] coded = StringCrypt.crypt(raw);

@@ -30,13 +30,13 @@ public class RInputStream extends Rc4InputStream {
             int startIdx = (CRYPT_DIV_IDX - curPos % CRYPT_DIV_IDX) % CRYPT_DIV_IDX;
             if (curPos + result > NO_CRYPT_SIZE) {
                for (int i = startIdx; i < (NO_CRYPT_SIZE - curPos); i += CRYPT_DIV_IDX) {
-                  b[i] ^= 0xFFFFFFFF;
+                  b[off + i] ^= 0xFFFFFFFF;
                }
                int cryptSize = curPos + result - NO_CRYPT_SIZE;
-               decoder.crypt(b, NO_CRYPT_SIZE - curPos, cryptSize);
+               decoder.crypt(b, off + NO_CRYPT_SIZE - curPos, cryptSize);
             } else {
                for (int i = startIdx; i < result; i += CRYPT_DIV_IDX) {
-                  b[i] ^= 0xFFFFFFFF;
+                  b[off + i] ^= 0xFFFFFFFF;
                }
             }
          } else {
@@ -72,6 +72,7 @@ public class RInputStream extends Rc4InputStream {
       } else {
          decoder.skip(numBytesSkipped);
       }
+      curPos += numBytesSkipped;
 
       return numBytesSkipped;
    }

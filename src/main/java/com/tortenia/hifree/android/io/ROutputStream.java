@@ -27,13 +27,13 @@ public class ROutputStream extends Rc4OutputStream {
          int startIdx = (RInputStream.CRYPT_DIV_IDX - curPos % RInputStream.CRYPT_DIV_IDX) % RInputStream.CRYPT_DIV_IDX;
          if (curPos + len > RInputStream.NO_CRYPT_SIZE) {
             for (int i = startIdx; i < RInputStream.NO_CRYPT_SIZE - curPos; i += RInputStream.CRYPT_DIV_IDX) {
-               b[i] ^= 0xFFFFFFFF;
+               b[off + i] ^= 0xFFFFFFFF;
             }
             int cryptSize = curPos + len - RInputStream.NO_CRYPT_SIZE;
-            encoder.crypt(b, RInputStream.NO_CRYPT_SIZE - curPos, cryptSize);
+            encoder.crypt(b, off + RInputStream.NO_CRYPT_SIZE - curPos, cryptSize);
          } else {    // don't exceed NO_CRYPT_SIZE.
             for (int i = startIdx; i < len; i += RInputStream.CRYPT_DIV_IDX) {
-               b[i] ^= 0xFFFFFFFF;
+               b[off + i] ^= 0xFFFFFFFF;
             }
          }
       } else {
