@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import com.tortenia.hifree.android.io.KKRandomAccessFile;
 import com.tortenia.hifree.android.io.RInputStream;
 import com.tortenia.hifree.android.io.ROutputStream;
 import com.tortenia.hifree.android.util.ContentId;
@@ -11,7 +12,9 @@ import com.tortenia.hifree.android.util.StringCrypt;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Random;
@@ -71,6 +74,16 @@ public class CodecTest {
 			assertArrayEquals(Arrays.copyOfRange(song, at, at + 40000), Arrays.copyOfRange(buf, 3, 40003));
 			at += 40000;
 		}
+	}
+
+	@Test
+	public void kkRandomAccessFileReadsAFile() throws Exception {
+		File file = File.createTempFile("cache", ".bin");
+		Files.write(file.toPath(), new byte[] { 7 });
+		try (KKRandomAccessFile raf = new KKRandomAccessFile(file)) {
+			assertEquals(7, raf.read());
+		}
+		file.delete();
 	}
 
 	@Test

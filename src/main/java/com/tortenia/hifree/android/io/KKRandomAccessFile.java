@@ -13,7 +13,7 @@ import java.io.RandomAccessFile;
  */
 public class KKRandomAccessFile extends RandomAccessFile {
    public KKRandomAccessFile(File file) throws FileNotFoundException {
-      super(file, "");
+      super(file, "r");
    }
 
    @Override
