@@ -4,6 +4,7 @@ import com.tortenia.hifree.android.share.KKDebug;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * KKTInputStream class for decrypt.
@@ -73,15 +74,18 @@ public class KKTInputStream extends InputStream {
    public int read(byte[] b, int off, int len) throws IOException {
       KKDebug.i("read 1 !!!!");
       int result = is.read(b, off, len);
+      if (result <= 0) {
+         return result;
+      }
 
       if( !hasInitFirstByte ) {
          KKDebug.i("read 2 !!!!");
-         _xMap = map3[b[0] & 0xff];
+         _xMap = map3[b[off] & 0xff];
          bytePosition = 153;
          hasInitFirstByte = true;
       }
       KKDebug.i("read 3 !!!!");
-      act(b);
+      System.arraycopy(act(Arrays.copyOfRange(b, off, off + result)), 0, b, off, result);
       return result;
    }
 
