@@ -1,8 +1,12 @@
 package com.tortenia.hifree.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.tortenia.hifree.android.util.KKHttpClient;
+
+import java.net.UnknownHostException;
 import java.util.Arrays;
 
 import net.emome.hamiapps.sdk.ForwardActivity;
@@ -44,5 +48,12 @@ public class StartTest extends AppTest {
 		host.launch(PrecursorActivity.class, false);
 		host.pump(() -> host.dialogText() != null && host.dialogText().equals(host.app.getString(R.string.user_not_exist)));
 		assertTrue(host.top() instanceof PrecursorActivity);
+	}
+
+	@Test
+	public void unreachableHostIsRetriedThreeTimesAndNoMore() {
+		KKHttpClient client = KKHttpClient.getFreeClient();
+		assertTrue(client.retryRequest(new UnknownHostException(), 3, null));
+		assertFalse(client.retryRequest(new UnknownHostException(), 4, null));
 	}
 }

@@ -36,6 +36,7 @@ public class KKHttpClient extends DefaultHttpClient implements HttpRequestRetryH
     private final static int SO_TIME_OUT = 120000;
     private final static int CONNECTION_POOL_SIZE = 10;
     private final static long MONITOR_DELAY_TIME = 1000;
+    private final static int MAX_RETRY_COUNT = 3;
     
     private boolean _inUse = false;
     private boolean _inExcute = false;
@@ -111,7 +112,7 @@ public class KKHttpClient extends DefaultHttpClient implements HttpRequestRetryH
     
     public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
 
-        boolean isRetry = true;
+        boolean isRetry = executionCount <= MAX_RETRY_COUNT;
         if((exception instanceof NoHttpResponseException)) {// HttpServer的问题，重试
             KKDebug.updateDebugView("retryRequest: NoHttpResponseException, executionCount="+executionCount);
             KKDebug.e("retryRequest: NoHttpResponseException, executionCount="+executionCount);
