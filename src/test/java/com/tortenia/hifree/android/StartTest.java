@@ -2,8 +2,10 @@ package com.tortenia.hifree.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.tortenia.hifree.android.util.DialogUtils;
 import com.tortenia.hifree.android.util.KKHttpClient;
 
 import java.net.UnknownHostException;
@@ -48,6 +50,16 @@ public class StartTest extends AppTest {
 		host.launch(PrecursorActivity.class, false);
 		host.pump(() -> host.dialogText() != null && host.dialogText().equals(host.app.getString(R.string.user_not_exist)));
 		assertTrue(host.top() instanceof PrecursorActivity);
+	}
+
+	@Test
+	public void cancelledProgressDialogStaysClosedOnTheNextScreen() {
+		DialogUtils.showDialog(startToChannels(), new DialogUtils.KKProgressDialog().setMsg("Loading"));
+		host.step();
+		host.dialog().cancel();
+		tapRow("Live Sessions");
+		host.pumpUntilTop(MVList.class);
+		assertNull(host.dialog());
 	}
 
 	@Test

@@ -201,6 +201,7 @@ public class DialogUtils implements ActivityUtils.Defs{
     	public void onCancelButtonClick(){}
 
 		public void onCancel(DialogInterface dialog) {
+			KKServiceUtils.setCurDialog(null);
 			onCancel();
 		}
 
