@@ -201,9 +201,9 @@ public class SelectMemberActivity extends ListActivity implements ActivityUtils.
 
 	@Override
 	public final void onListItemClick(ListView l, View v, int position, long id) {
-		// Position maps straight into listItems, so header and button rows are also passed to
-		// selectMember when clicked.
-		KKServiceUtils.selectMember(listItems.get(position));
+		// Position maps straight into listItems; only member rows are passed to selectMember.
+		if (listItems.get(position).m_nType == MemberInfo.LIST_TYPE_DATA)
+			KKServiceUtils.selectMember(listItems.get(position));
 	}
 
 	public void HandleDeviceMember() {
@@ -257,6 +257,16 @@ public class SelectMemberActivity extends ListActivity implements ActivityUtils.
 		}
 
 		@Override
+		public int getViewTypeCount() {
+			return 3;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return listItems.get(position).m_nType;
+		}
+
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ItemViewHolder holder = null;
 
@@ -264,9 +274,8 @@ public class SelectMemberActivity extends ListActivity implements ActivityUtils.
 				MemberInfo listItem = listItems.get(position);
 				if (listItem != null) {
 
-					// Views are built only when none is recycled; a recycled view is returned
-					// unchanged and keeps the text and layout of the row it last showed, because
-					// the adapter declares no view types.
+					// Views are built only when none is recycled; a recycled view has the same
+					// view type, so only its text is set again.
 					if (convertView == null) {
 						holder = new ItemViewHolder();
 
@@ -307,6 +316,7 @@ public class SelectMemberActivity extends ListActivity implements ActivityUtils.
 						convertView.setTag(holder);
 					} else {
 						holder = (ItemViewHolder) convertView.getTag();
+						(listItem.m_nType == 1 ? holder.btn : holder.userid).setText(listItem.m_strMemberUID);
 					}
 				}
 			}

@@ -1,9 +1,13 @@
 package com.tortenia.hifree.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
 
 import com.tortenia.hifree.android.service.KKServiceUtils;
 
@@ -44,6 +48,19 @@ public class MemberTest extends AppTest {
 		host.pump(() -> host.top() instanceof MainActivity && !host.rows().isEmpty());
 		assertEquals("102", MemberService.selectedMember(HOME_LINE));
 		assertEquals("ben.home", KKServiceUtils.getMemberUid());
+	}
+
+	@Test
+	public void recycledRowsShowTheirOwnMemberAndTitlesSelectNobody() {
+		start(HOME_LINE);
+		pumpUntilMembers("Choose who is listening", "anna.home", "ben.home", "Not listed?", "Add a member to this device");
+		ListView list = host.top(SelectMemberActivity.class).getListView();
+		View annaRow = list.getAdapter().getView(1, null, list);
+		assertEquals("ben.home", AppHost.texts(list.getAdapter().getView(2, annaRow, list)));
+		// The list recycles a row only for one of the same type: a title's view is not a member's.
+		assertNotEquals(list.getAdapter().getItemViewType(0), list.getAdapter().getItemViewType(1));
+		tapRow(0);
+		assertNull(host.dialog());
 	}
 
 	@Test
