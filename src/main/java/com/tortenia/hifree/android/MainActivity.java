@@ -193,6 +193,8 @@ public class MainActivity extends AbsGroupList implements ServiceConnection, Act
 		// The receiver is unregistered in onStop, which runs before onDestroy, so clearing the
 		// field here does not leak it.
 		mStatusListener = null;
+		// The queued alerts would otherwise keep this activity and show their dialog after it.
+		alertHandler.removeCallbacksAndMessages(null);
 
 		ActivityUtils.removeActivity(this);
 

@@ -103,6 +103,14 @@ public class AccountTest extends AppTest {
 		assertNull(host.dialogText());
 	}
 
+	@Test
+	public void leftChannelListSuggestsNothingLater() {
+		startToChannels().finish();
+		host.step();
+		host.advance(6000);
+		assertEquals(0, host.app.getSharedPreferences("prefs_hifree", 0).getLong("last_alert_time", 0));
+	}
+
 	private static String companionPackage() throws Exception {
 		Field field = MainActivity.class.getDeclaredField("HAMIMUSIC_PACKGE");
 		field.setAccessible(true);
