@@ -36,8 +36,8 @@ public class MirrorDrawable extends BitmapDrawable {
 		super.draw(canvas);
 		
 		int nX = 0;
-		// Image and mirror are both shifted 20 pixels down.
-		int nY = 20;
+		// super.draw puts the image at its bounds, unshifted; the mirror starts right below it.
+		int nY = 0;
 		
 		_DrawNormalImg(canvas, nX, nY);
 		_DrawMirror(canvas, nX, nY);
@@ -57,8 +57,10 @@ public class MirrorDrawable extends BitmapDrawable {
 		canvas.save(Canvas.MATRIX_SAVE_FLAG);
 		canvas.scale(1, -1);
 		canvas.translate(nX, -(nH*2+nY));
-		// The clip is inside save and restore, so it never affects what is drawn after.
-		canvas.clipRect(0, nH, nW, nH-m_nShadowH);
+		// The clip keeps the image's bottom m_nShadowH rows, drawn flipped right below it; it is
+		// inside save and restore, so it never affects what is drawn after.
+		canvas.clipRect(0, nH-m_nShadowH, nW, nH);
+		canvas.drawBitmap(getBitmap(), 0, 0, null);
 		canvas.restore();
 		
 		canvas.save();
