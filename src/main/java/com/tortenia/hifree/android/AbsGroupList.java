@@ -301,7 +301,8 @@ public abstract class AbsGroupList extends ListActivity implements ActivityUtils
 					{
 						editCheckList.add(listItem);
 						int size_of_list = editCheckList.size();
-						int size_of_listAll = l.getCount();
+						// The ad footer row is not a list item, so it is left out of the total.
+						int size_of_listAll = l.getCount() - l.getFooterViewsCount();
 						if(sClassName.equals("UserPlayList"))
 						{
 							// In "UserPlayList" the first userListNumber rows cannot be checked,
@@ -365,6 +366,7 @@ public abstract class AbsGroupList extends ListActivity implements ActivityUtils
 		{
 			isEditMode = false;
 			editCheckList.clear();
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -913,7 +915,7 @@ public abstract class AbsGroupList extends ListActivity implements ActivityUtils
 
 		@Override
 		protected String getUserTaskID() {
-			return "AbsGroupList.EditItemTask";
+			return "AbsGroupList.MoveItemTask";
 		}
 
 		public void onPreExecute()

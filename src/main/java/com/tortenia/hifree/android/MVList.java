@@ -268,11 +268,11 @@ public class MVList extends ListActivity implements ActivityUtils.Defs, IMediaSe
 		
 		@Override
 		public void onPostExecute(Void v) {
-			// The HTTP client is finished here on success and cancelled in onCancelled. Both are
-			// skipped when the screen is already finishing.
+			// The HTTP client is finished here on success and cancelled in onCancelled, also when
+			// the screen is already finishing.
+			httpClient.finish();
 			if(isFinished) return;
 			setProgressBarIndeterminateVisibility(false);
-			httpClient.finish();
 			mAdapter.notifyDataSetChanged();
 			setListAdapter(mAdapter);
 			getListView().requestFocus();
@@ -281,9 +281,9 @@ public class MVList extends ListActivity implements ActivityUtils.Defs, IMediaSe
 		
 		@Override
 		public void onCancelled() {
+			httpClient.cancel();
 			if(isFinished) return;
 			setProgressBarIndeterminateVisibility(false);
-			httpClient.cancel();
 		}
 	}
 }

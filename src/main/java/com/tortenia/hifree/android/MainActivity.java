@@ -384,11 +384,9 @@ public class MainActivity extends AbsGroupList implements ServiceConnection, Act
 				setListAdapter(mAdapter);
 
 				getListView().requestFocus();
-				
-				// The HTTP client is released only when the activity is still alive; once
-				// finishing, the client is not finished here.
-				httpClient.finish();
 			}
+			// The HTTP client is released whether or not the activity is still alive.
+			httpClient.finish();
 		}	
 		
 		public void onCancelled() {

@@ -57,9 +57,7 @@ public class ADUtils {
 			}else{
 				adlocusLayout	= new AdLocusLayout(activity, KEY, interval, tagName, WIDTH, HEIGHT);
 			}
-			// The rotate animation is always 8; the interval and rotateanimation arguments do not
-			// change it beyond interval being passed to the layout.
-			adlocusLayout.setRotateAnimation(8);
+			adlocusLayout.setRotateAnimation(rotateanimation);
 			LinearLayout.LayoutParams adLocusLayoutParams = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 			adLocusLayoutParams.gravity = Gravity.CENTER;
