@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tortenia.hifree.android.util.KKHttpClient;
+import com.tortenia.hifree.android.xml.KKXMLEventHandler;
+import com.tortenia.hifree.android.xml.KKXMLParser;
 import com.tortenia.hifree.android.xml.XMLUtils;
 
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -69,5 +74,19 @@ public class XMLUtilsTest {
 	public void nonOkAndUnparsableAnswersGiveNull() {
 		assertNull(XMLUtils.getDocument(KKHttpClient.getFreeClient(), base + "/missing"));
 		assertNull(XMLUtils.getDocument(KKHttpClient.getFreeClient(), base + "/broken", "x"));
+	}
+
+	@Test
+	public void streamParserGivesEachDocumentsEventsUpToItsRootsClose() throws Exception {
+		List<String> events = new ArrayList<>();
+		KKXMLEventHandler handler = new KKXMLEventHandler() {
+			public void tagStarted(String tag) { events.add("<" + tag); }
+			public void tagEnded(String tag) { events.add("/" + tag); }
+			public void plaintextEncountered(String text) { if (text != null && !text.isEmpty()) events.add(text); }
+		};
+		KKXMLParser.parseXMLStream(KKHttpClient.getFreeClient(),
+				new StringReader("<?xml version=\"1.0\"?><!-- list --><a><b>1 &lt; 2</b></a>"), handler);
+		KKXMLParser.parseXMLStream(KKHttpClient.getFreeClient(), new StringReader("<r><r>x</r><c/></r><d/>"), handler);
+		assertEquals(Arrays.asList("<a", "<b", "1 < 2", "/b", "/a", "<r", "<r", "x", "/r", "<c", "/c", "/r"), events);
 	}
 }

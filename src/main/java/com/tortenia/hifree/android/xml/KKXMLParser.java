@@ -26,10 +26,11 @@ public class KKXMLParser {
     private static String lastContent;
 
     /**
-     * Never reset in parse, so the root name from the first document ever parsed is kept for later
-     * parses.
+     * The name of the document's first start tag, reset at each parse, and how many elements of
+     * that name are open.
      */
     private static String rootTag = null;
+    private static int rootDepth;
 
     /**
      * Reads input buffer until reaches endCahr char.
@@ -70,8 +71,8 @@ public class KKXMLParser {
                     lastContent = null;
 
                 // Drops one leading '<' or '>' left from the previous delimiter.
-                return (!context.startsWith("<") && !context.startsWith(">")) ? context.substring(0,
-                        endIdx) : context.substring(1, endIdx);
+                return decodeEntities((!context.startsWith("<") && !context.startsWith(">")) ? context.substring(0,
+                        endIdx) : context.substring(1, endIdx));
             } else
                 data.append(context);
         }
@@ -86,9 +87,9 @@ public class KKXMLParser {
 
         data.append(buffer, 0, res);
 
-        // Entities are decoded before searching, so a decoded '<' or '>' inside text is taken as
-        // markup.
-        String context = decodeEntities(data.toString());
+        // The raw text is searched and kept; only the text returned is decoded, so a decoded '<'
+        // or '>' inside text is not taken as markup.
+        String context = data.toString();
 
         if (context.startsWith(endChar)) {
 
@@ -115,20 +116,22 @@ public class KKXMLParser {
                 } else
                     lastContent = null;
 
-                return (!context.startsWith("<") && !context.startsWith(">")) ? context.substring(0,
-                        endIdx) : context.substring(1, endIdx);
+                return decodeEntities((!context.startsWith("<") && !context.startsWith(">")) ? context.substring(0,
+                        endIdx) : context.substring(1, endIdx));
             }
 
             res = inputReader.read(buffer);
 
             if (res == -1) {
-                // When input ends mid-token, the raw undecoded accumulated text is returned.
-                return data.toString();
+                // When input ends mid-token, the accumulated text is returned decoded and nothing is
+                // left over.
+                lastContent = null;
+                return decodeEntities(data.toString());
             }
 
             data.append(buffer, 0, res);
 
-            context = decodeEntities(data.toString());
+            context = data.toString();
         }
     }
 
@@ -141,11 +144,12 @@ public class KKXMLParser {
         boolean startTag = true;
         boolean emptyTag = false;
 
-        // Tags starting with '?', such as the XML declaration, produce no events.
+        // Tags starting with '?', such as the XML declaration, or with '!', such as a comment or
+        // DOCTYPE, produce no events.
         String data = readUntilEnd(">");
 
-        // Ignore processing instructions
-        if (data != null && !data.startsWith("?")) {
+        // Ignore processing instructions, comments and declarations
+        if (data != null && !data.startsWith("?") && !data.startsWith("!")) {
 
             int substringStart = 0;
             int substringEnd = data.length();
@@ -178,6 +182,8 @@ public class KKXMLParser {
 
                     rootTag = tagName;
                 }
+                if (tagName.equals(rootTag))
+                    rootDepth++;
 
                 curHandler.tagStarted(tagName);
             }
@@ -185,8 +191,9 @@ public class KKXMLParser {
             if (emptyTag || !startTag) {
                 curHandler.tagEnded(tagName);
 
-                // Closing the first start tag seen ends the whole parse through EndOfXMLException.
-                if (rootTag != null && tagName.equals(rootTag)) {
+                // Closing the element of the first start tag seen ends the whole parse through
+                // EndOfXMLException.
+                if (rootTag != null && tagName.equals(rootTag) && --rootDepth == 0) {
 
                     // close the whole document
                     throw new EndOfXMLException();
@@ -219,6 +226,8 @@ public class KKXMLParser {
         // Allocates a fresh buffer of 196608 chars on every parse.
         buffer = new char[196608];
         lastContent = null;
+        rootTag = null;
+        rootDepth = 0;
 
         try {
             // Each loop reads the text up to '<', then one tag. It stops when breakParsing is
