@@ -115,7 +115,7 @@ public final class MemberService {
         String sid = StubServers.token(16).toUpperCase();
         sessions.put(sid, new Session(a, o[0]));
         StringBuilder sb = new StringBuilder(a.hn != null ? tag("CLIENTHN", a.hn) : tag("CLIENTSIM", a.sim));
-        sb.append(tag("HNMAX", a.hnmax)).append(tag("HINETSTATUS", "F")).append(tag("SESSIONID", sid))
+        sb.append(tag(a.hn != null ? "HNMAX" : "SIMMAX", a.hnmax)).append(tag("HINETSTATUS", "F")).append(tag("SESSIONID", sid))
           .append(tag("SESSIONVAIL", 1800)).append(tag("MIXCODE", a.mixcode));
         String[] sel = a.selectedSn == null ? null : a.member(a.selectedSn);
         if (sel != null) sb.append(tag("SMEMBERSN", sel[0])).append(tag("SMEMBERUID", sel[1]));

@@ -10,10 +10,15 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.tortenia.hifree.android.service.KKServiceUtils;
+import com.tortenia.hifree.android.xml.FttxsLoginInfo;
 
+import java.io.StringReader;
 import java.util.Arrays;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 import stubs.MemberService;
 import stubs.MusicService;
@@ -89,5 +94,14 @@ public class MemberTest extends AppTest {
 		tapRow(1);
 		host.pump(() -> host.dialogText() != null
 				&& host.dialogText().startsWith(host.app.getString(R.string.fttxs_select_member_failure)));
+	}
+
+	@Test
+	public void simLineIsFullAtItsSimLimit() throws Exception {
+		FttxsLoginInfo info = new FttxsLoginInfo();
+		info.setInfo(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+				"<R><CLIENTSIM>0912345678</CLIENTSIM><HNMAX>5</HNMAX><SIMMAX>1</SIMMAX><STATUS>0</STATUS>"
+				+ "<MEMBER><MEMBERSN>1</MEMBERSN><MEMBERUID>u</MEMBERUID></MEMBER></R>"))));
+		assertTrue(info.isOverMember());
 	}
 }

@@ -298,7 +298,7 @@ public class FttxsLoginInfo {
 				hnmax = Integer.parseInt(strHNMAX);   
 			else hnmax = 5;
 			
-			String strSIMMAX = XMLUtils.getNodeText(doc, "HNMAX");
+			String strSIMMAX = XMLUtils.getNodeText(doc, "SIMMAX");
 			if(strSIMMAX != null && strSIMMAX.length() > 0)
 				simmax = Integer.parseInt(strSIMMAX);   
 			else simmax = 1;
