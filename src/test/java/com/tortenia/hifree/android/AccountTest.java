@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.tortenia.hifree.android.service.KKServiceUtils;
 import com.tortenia.hifree.android.util.ActivityUtils;
+import com.tortenia.hifree.android.xml.UserLog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -73,6 +74,17 @@ public class AccountTest extends AppTest {
 		assertEquals(Arrays.asList("11"), MemberService.channelsPlayed());
 		assertEquals(1, MemberService.userLogs().size());
 		assertTrue(shadowOf(host.service()).isStoppedBySelf());
+	}
+
+	@Test
+	public void userLogCreditsEachChannelWithItsOwnTime() throws Exception {
+		UserLog log = new UserLog();
+		log.Open();
+		log.PlayChannel("11");
+		Thread.sleep(2100);
+		log.PlayChannel("12");
+		log.Close();
+		assertTrue(log.GetUserLogString("s", "r", "m", "h", "", "").contains("<RECORD>11:"));
 	}
 
 	@Test

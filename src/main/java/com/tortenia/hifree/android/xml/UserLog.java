@@ -74,7 +74,7 @@ public class UserLog
 			// logged.
 			Long lDiffTime = lNowTime / 1000L - m_lCurrentChannelOpenTime;
 			if (lDiffTime > 1)
-				m_strChannelPlayedLog = m_strChannelPlayedLog + "\t\t\t<RECORD>" + strChannelID.toString() + ":" + lDiffTime.toString() + "</RECORD>\n";
+				m_strChannelPlayedLog = m_strChannelPlayedLog + "\t\t\t<RECORD>" + m_strCurrentChannelID.toString() + ":" + lDiffTime.toString() + "</RECORD>\n";
 			m_strCurrentChannelID = strChannelID;
 			m_lCurrentChannelOpenTime = System.currentTimeMillis();
 			m_lCurrentChannelOpenTime = m_lCurrentChannelOpenTime / 1000L;
