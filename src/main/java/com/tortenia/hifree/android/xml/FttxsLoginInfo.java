@@ -323,7 +323,7 @@ public class FttxsLoginInfo {
 		    }			
 			
 			String strStatus = XMLUtils.getNodeText(doc, "STATUS");
-			status = Integer.parseInt(strStatus);
+			status = (strStatus == null) ? -1 : Integer.parseInt(strStatus);
 
 			hinet_status = XMLUtils.getNodeText(doc, "HINETSTATUS");    
         	if(hinet_status == null) b_PrivateNetwork =true;  
