@@ -112,9 +112,9 @@ public final class Catalogue {
         return out;
     }
 
-    /** As FttxsLoginInfo.InitParam: longer than 16 keeps substring(16), shorter is padded with 'H' in front. */
+    /** As FttxsLoginInfo.InitParam: longer than 16 keeps the first 16, shorter is padded with 'H' in front. */
     public static String clientRand(String imei) {
-        if (imei.length() > 16) return imei.substring(16);
+        if (imei.length() > 16) return imei.substring(0, 16);
         StringBuilder sb = new StringBuilder(imei);
         while (sb.length() < 16) sb.insert(0, 'H');
         return sb.toString();

@@ -417,7 +417,7 @@ public class FttxsLoginInfo {
 	    if((strIMEI != null))
 	    {
 	    	if(strIMEI.length() > CLIENTRAND_LENGTH)
-	    		strIMEI = strIMEI.substring(CLIENTRAND_LENGTH);
+	    		strIMEI = strIMEI.substring(0, CLIENTRAND_LENGTH);
 	    	else {
 	    		while(strIMEI.length() < CLIENTRAND_LENGTH) {
 	    			strIMEI = "H" + strIMEI;
