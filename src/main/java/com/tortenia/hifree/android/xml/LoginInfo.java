@@ -107,6 +107,7 @@ public class LoginInfo
     public LoginInfo(Context context)
     {
         try {
+            _conf = context.getResources().getConfiguration();
             // for parsing version name
             PackageManager manager = context.getPackageManager();
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
@@ -118,7 +119,6 @@ public class LoginInfo
             } else {
                 KKDebug.e("Player: LoginInfo", "AndroidManigest.xml has wrong versionName.");
             }
-            _conf = context.getResources().getConfiguration();
         } catch (Exception e) {
             KKDebug.e("Player: LoginInfo", e.toString());
         }
@@ -180,7 +180,7 @@ public class LoginInfo
 
     public boolean needRecommendedUpdate() 
     {
-        if ((minor_version == null) || (minorVersion == -1)) {
+        if ((minor_version == null) || (major_version == null) || (minorVersion == -1)) {
             return false;
         }
 
