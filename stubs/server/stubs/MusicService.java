@@ -1,5 +1,5 @@
 /*
- * Stand-in for the music service's servers: sign-in (auth1/auth2 air_login.php), session check
+ * Stand-in for the music service's servers: sign-in (auth1/auth2 air_login.php, over HTTPS), session check
  * (ss check.php), channel and song lists and lyrics (ds), tickets (ts ticket.php), song and video
  * bytes (ffs), album and video covers (img), play counts (metering tdls.php) and the ring-back page
  * (rbt). All hosts are *.service.example on port 80; answers are computed from the Catalogue.
@@ -102,7 +102,7 @@ public final class MusicService {
         String host = r.host.replaceFirst(":\\d+$", "").toLowerCase(), p = r.path;
         switch (host) {
             case "auth1.service.example": case "auth2.service.example":
-                return p.equals("/air_login.php") ? login(r) : null;
+                return p.equals("/air_login.php") && r.secure ? login(r) : null;  // sign-in over HTTPS only
             case SS: return p.equals("/check.php") ? check(r) : null;
             case DS:
                 if (p.equals("/channel.php")) return channels(r);

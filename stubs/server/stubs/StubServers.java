@@ -10,6 +10,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -40,9 +41,10 @@ import org.w3c.dom.Document;
 public final class StubServers {
     public static final String KEYSTORE = "server.p12", TRUSTSTORE = "truststore.p12", PASSWORD = "stubpass";
 
-    /** A parsed request: query and form fields (URL-decoded), raw body. */
+    /** A parsed request: query and form fields (URL-decoded), raw body; secure when it came over HTTPS. */
     public static final class Req {
         public String method, host, path, rawQuery, contentType;
+        public boolean secure;
         public final Map<String, String> query = new LinkedHashMap<>(), form = new LinkedHashMap<>();
         public byte[] body;
         public String q(String k) { return query.get(k); }
@@ -145,6 +147,7 @@ public final class StubServers {
     private static Req parse(HttpExchange ex) throws java.io.IOException {
         Req r = new Req();
         r.method = ex.getRequestMethod();
+        r.secure = ex instanceof HttpsExchange;
         r.host = ex.getRequestHeaders().getFirst("Host");
         r.path = ex.getRequestURI().getRawPath();
         r.rawQuery = ex.getRequestURI().getRawQuery();

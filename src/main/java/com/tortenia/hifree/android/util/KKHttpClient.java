@@ -20,6 +20,7 @@ import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -55,6 +56,7 @@ public class KKHttpClient extends DefaultHttpClient implements HttpRequestRetryH
         HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIME_OUT);
         HttpConnectionParams.setSoTimeout(params, SO_TIME_OUT);
         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
     }
     
     public static KKHttpClient getFreeClient() {

@@ -82,8 +82,8 @@ public class LoginInfo
     private static final String BACKUP_SAVE_URL        = "http://%s:%s/backup_save.php?enc=u&ver=%04d%04d&osx=%s&sid=%s&lang=%s&ui_lang=%s";
     private static final String GET_SONG_LIST_URL      = "http://%s:%s/song.php?artist=%s&genre=%s&album=%s&lang=%s&ui_lang=%s&%s";
     private static final String RELOGIN_URL            = "http://%s:%s/check.php?hifree_auto=1&%s";
-    private static final String LOGIN1_URL             = "http://auth1.service.example/air_login.php?enc=u&oenc=kkt&ver=%04d%04d&a_type=hn&hifree_auto=1&os=android&osx=hifree";
-    private static final String LOGIN2_URL             = "http://auth2.service.example/air_login.php?enc=u&oenc=kkt&ver=%04d%04d&a_type=hn&hifree_auto=1&os=android&osx=hifree";
+    private static final String LOGIN1_URL             = "https://auth1.service.example/air_login.php?enc=u&oenc=kkt&ver=%04d%04d&a_type=hn&hifree_auto=1&os=android&osx=hifree";
+    private static final String LOGIN2_URL             = "https://auth2.service.example/air_login.php?enc=u&oenc=kkt&ver=%04d%04d&a_type=hn&hifree_auto=1&os=android&osx=hifree";
     private static final String GET_ARTIST_LIST_URL    = "http://%s:%s/artist.php?genre=%s&index_type=%s&index=%s&lang=%s&ui_lang=%s&%s";
     private static final String GET_ALBUM_LIST_URL     = "http://%s:%s/album.php?artist=%s&genre=%s&lang=%s&ui_lang=%s&%s";
     private static final String ALBUM_COVER_URL        = "http://img.service.example/d/alb/%s/%s.300.jpg";
