@@ -147,8 +147,8 @@ final class PushEventStore {
 
 	/**
 	 * Deletes the event, then strips its id from every list in "le" if that table exists,
-	 * otherwise in "me". Replacement is plain substring removal, so leftover commas are cleaned up
-	 * later by the readers.
+	 * otherwise in "me". Only the whole id goes, with its comma; a list left empty is deleted later
+	 * by the readers.
 	 */
 	public final void removeEvent(String eventId) {
 		// delete event
@@ -158,10 +158,10 @@ final class PushEventStore {
         // update le/me
         String whereClause;
         if(hasLeTable()){
-        	whereClause = "update le set event_id = replace(event_id, " + DatabaseUtils.sqlEscapeString(eventId) + ", '')";
+        	whereClause = "update le set event_id = trim(replace(',' || event_id || ',', " + DatabaseUtils.sqlEscapeString("," + eventId + ",") + ", ','), ',')";
         }
         else{
-        	whereClause = "update me set event_id = replace(event_id, " + DatabaseUtils.sqlEscapeString(eventId) + ", '')";
+        	whereClause = "update me set event_id = trim(replace(',' || event_id || ',', " + DatabaseUtils.sqlEscapeString("," + eventId + ",") + ", ','), ',')";
         }
         
         db.execSQL(whereClause);

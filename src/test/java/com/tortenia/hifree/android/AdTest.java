@@ -158,6 +158,7 @@ public class AdTest extends AppTest {
 		host.pump(() -> AdNetwork.pushChecks().equals(Arrays.asList("reg-7")));
 		moveTo(4660, 19); // e003: its window has ended
 		moveTo(4660, 18); // e002: its window has not begun
+		moveTo(4660, 21); // e00: its window has ended; removing it leaves e001 whole
 		moveTo(4660, 17); // e001
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		host.pump(() -> shadowOf(nm).size() == 1);
