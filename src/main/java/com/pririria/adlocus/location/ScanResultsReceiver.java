@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -29,7 +30,8 @@ final class ScanResultsReceiver extends BroadcastReceiver {
 			scanner.results = scanner.scanNetworks();
 			scanner.lastScanTime = System.currentTimeMillis();
 
-			Set sets = scanner.listeners.keySet();
+			// A copy, so a listener may remove itself from the scanner while it is called.
+			Set sets = new HashSet(scanner.listeners.keySet());
 			Iterator it = sets.iterator();
 			while (it.hasNext()) {
 				ScanListener listener = (ScanListener)it.next();

@@ -22,8 +22,13 @@ import android.widget.ListView;
 import com.pririria.adlocus.AdLocusLayout;
 import com.pririria.adlocus.AdLocusMedia;
 import com.pririria.adlocus.AdLocusTargeting;
+import com.pririria.adlocus.location.ScanListener;
+import com.pririria.adlocus.location.WifiNetwork;
+import com.pririria.adlocus.location.WifiScanner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeMap;
 
 import org.junit.Before;
@@ -173,5 +178,21 @@ public class AdTest extends AppTest {
 		host.pump(() -> shadowOf(nm).size() == 2);
 		assertNull(shadowOf(nm).getNotification(1).contentIntent);
 		assertEquals(Arrays.asList("301", "302"), AdNetwork.fetches());
+	}
+
+	@Test
+	public void aWifiScanListenerMayLeaveTheScannerWhenCalled() {
+		WifiScanner scanner = WifiScanner.getInstance(host.app);
+		List<ScanListener> called = new ArrayList<ScanListener>();
+		for (int i = 0; i < 2; i++)
+			scanner.addListener(new ScanListener() {
+				public void onScanResults(WifiNetwork[] networks) {
+					called.add(this);
+					scanner.removeListener(this);
+				}
+			});
+		host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		host.step();
+		assertEquals(2, called.size());
 	}
 }
