@@ -33,7 +33,7 @@ final class AdWebViewClient extends WebViewClient {
 
 	@Override
 	public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-		if (url.startsWith("http://") || url.startsWith("tel")) {
+		if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("tel")) {
 
 		    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		    context.startActivity(intent);

@@ -123,6 +123,12 @@ public class AdTest extends AppTest {
 		banner(1).performClick();
 		host.pump(() -> AdNetwork.clicks().equals(Arrays.asList("102")));
 		assertEquals(1, host.external.size());
+
+		// a secure link tapped in the ad's page opens in the browser too
+		WebView page = (WebView) ((ViewGroup) banner(0).getChildAt(0)).getChildAt(0);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://ad-network.example/adlocus/landing/101"));
+		host.step();
+		assertEquals("https://ad-network.example/adlocus/landing/101", host.external.get(1).getDataString());
 	}
 
 	@Test
