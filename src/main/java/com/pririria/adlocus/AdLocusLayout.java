@@ -3,6 +3,7 @@ package com.pririria.adlocus;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
@@ -373,6 +374,16 @@ public class AdLocusLayout extends RelativeLayout implements View.OnClickListene
 			visible = false;
 		}
 	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// A list detaches its footer now and then; the scheduler's thread ends only with the
+		// activity, and the tasks still queued are dropped.
+		Activity activity = (Activity) activityRef.get();
+		if (activity == null || activity.isFinishing() || Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())
+			scheduler.shutdownNow();
+	}
 	
 	/**
 	 * Replaces whatever is shown with view, centred, and animates it in. Must run on the UI
@@ -481,16 +492,19 @@ public class AdLocusLayout extends RelativeLayout implements View.OnClickListene
 		if (rotateInterval <= 0) {
 			// If the rotateInterval is not positive, don't rotate.
             rotating = false;
-		} else {
-			// Schedule the next rotation after rotateInterval seconds
+		} else if (!scheduler.isShutdown()) {
+			// Schedule the next rotation after rotateInterval seconds; a page that finishes
+			// loading after the activity is gone schedules nothing.
 			scheduler.schedule(new RotateTask(this), rotateInterval,
 					TimeUnit.SECONDS);
 		}
 	}
  
 	public void rotateThreadedNow() {
-		// Runs on the single scheduler thread, in order with any pending load.
-		scheduler.schedule(new RotateTask(this), 0, TimeUnit.SECONDS);
+		// Runs on the single scheduler thread, in order with any pending load; nothing runs once
+		// the activity is gone.
+		if (!scheduler.isShutdown())
+			scheduler.schedule(new RotateTask(this), 0, TimeUnit.SECONDS);
 	}
 	
 	public void setListener(AdListener listener) {

@@ -132,6 +132,15 @@ public class AdTest extends AppTest {
 	}
 
 	@Test
+	public void bannersEndTheirSchedulerWithTheirScreen() {
+		startToChannels();
+		AdLocusLayout top = banner(0), bottom = banner(1);
+		host.top().finish();
+		host.step();
+		assertTrue(top.scheduler.isShutdown() && bottom.scheduler.isShutdown());
+	}
+
+	@Test
 	public void mediaAdSucceedsAndPingsOnceAfterItsDelay() {
 		startToChannels();
 		Media media = new Media(host.top());
