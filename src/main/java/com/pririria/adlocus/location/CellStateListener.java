@@ -74,13 +74,13 @@ final class CellStateListener extends PhoneStateListener
   @Override
   public final void onSignalStrengthChanged(int asu) {
     // ASU is converted to dBm as 2*asu-113 and floored at -110. For asu 10, that gives -93; for
-    // asu 0, -113 becomes -110.
+    // asu 0, -113 becomes -110. Asu 99 means unknown and is ignored.
     int signalDbm = asu * 2 - 113;
 
     if (signalDbm < -110) {
       signalDbm = -110;
     }
-    if (signalDbm != owner.gsmCell.getSignalStrength()) {
+    if (asu != 99 && signalDbm != owner.gsmCell.getSignalStrength()) {
       owner.gsmCell.setSignalStrength(signalDbm);
       owner.notifyCellChange(owner.gsmCell);
     }
@@ -93,15 +93,15 @@ final class CellStateListener extends PhoneStateListener
     int cdmaDbm = signalStrength.getCdmaDbm();
     int gsmDbm = signalStrength.getGsmSignalStrength();
 
-    // The GSM value arrives in ASU and gets the same conversion. The CDMA value is already in dBm
-    // and is only floored.
+    // The GSM value arrives in ASU and gets the same conversion, unknown (99) aside. The CDMA
+    // value is already in dBm and is only floored.
     if (signalStrength.isGsm()) {
       gsmDbm = gsmDbm * 2 - 113;
 
       if (gsmDbm < -110) {
         gsmDbm = -110;
       }
-      if (gsmDbm != owner.gsmCell.getSignalStrength()) {
+      if (signalStrength.getGsmSignalStrength() != 99 && gsmDbm != owner.gsmCell.getSignalStrength()) {
         owner.gsmCell.setSignalStrength(gsmDbm);
         owner.notifyCellChange(owner.gsmCell);
       }

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.ListView;
 import com.pririria.adlocus.AdLocusLayout;
 import com.pririria.adlocus.AdLocusMedia;
 import com.pririria.adlocus.AdLocusTargeting;
+import com.pririria.adlocus.location.CellInfoManager;
 import com.pririria.adlocus.location.ScanListener;
 import com.pririria.adlocus.location.WifiNetwork;
 import com.pririria.adlocus.location.WifiScanner;
@@ -209,5 +212,17 @@ public class AdTest extends AppTest {
 		host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		host.step();
 		assertEquals(2, called.size());
+	}
+
+	@Test
+	public void unknownGsmSignalStrengthIsNotReported() {
+		moveTo(4660, 17);
+		List<Integer> signals = new ArrayList<Integer>();
+		CellInfoManager.getInstance(host.app).addListener(cell -> signals.add(cell.getSignalStrength()));
+		PhoneStateListener phoneState = shadowOf(phone).getListener();
+		phoneState.onSignalStrengthChanged(10); // -93 dBm
+		phoneState.onSignalStrengthChanged(99); // unknown
+		phoneState.onSignalStrengthsChanged(new SignalStrength()); // GSM unknown
+		assertEquals(-93, (int) signals.get(signals.size() - 1));
 	}
 }
