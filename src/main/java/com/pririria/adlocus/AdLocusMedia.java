@@ -74,6 +74,7 @@ public abstract class AdLocusMedia {
 			onMediaStop();
 		
 		running = true;
+		impressed = false;
 		startTime = System.currentTimeMillis();
 		// A new executor is made each start, because one that has been shut down cannot take more
 		// tasks.
@@ -84,7 +85,8 @@ public abstract class AdLocusMedia {
 	public synchronized void onMediaStop() {
 		if (running) {
 			running = false;
-			scheduler.shutdown();
+			// shutdownNow, as shutdown would still run the pending ImpressionTask.
+			scheduler.shutdownNow();
 		}
 	}
 

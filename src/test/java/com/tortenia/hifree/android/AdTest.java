@@ -144,7 +144,7 @@ public class AdTest extends AppTest {
 	}
 
 	@Test
-	public void mediaAdSucceedsAndPingsOnceAfterItsDelay() {
+	public void mediaAdSucceedsAndPingsOnceAfterItsDelayEachStart() throws Exception {
 		startToChannels();
 		Media media = new Media(host.top());
 		media.requestMedia();
@@ -159,6 +159,13 @@ public class AdTest extends AppTest {
 		media.countImpression();
 		host.advance(2000);
 		assertEquals(Arrays.asList("201"), AdNetwork.pings());
+
+		media.onMediaStart(); // a new start pings once more
+		host.pump(() -> AdNetwork.pings().size() == 2);
+		media.onMediaStart(); // stopped before its delay: no ping
+		media.onMediaStop();
+		Thread.sleep(2000);
+		assertEquals(2, AdNetwork.pings().size());
 	}
 
 	@Test
