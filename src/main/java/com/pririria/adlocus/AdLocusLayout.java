@@ -337,10 +337,10 @@ public class AdLocusLayout extends RelativeLayout implements View.OnClickListene
 				Log.d("123", "124");
 				if (or > ratio) {
 					Log.d("123", "125");
-					// This overwrites maxHeight, so later measure passes use the smaller cap.
-					maxHeight = (int) (ow * ratio);
-					Log.d("123", "mMaxHeight:" + maxHeight);
-					heightMeasureSpec= MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+					// The cut holds for this pass only, so a wider slot later gets the taller ad.
+					int cutHeight = (int) (ow * ratio);
+					Log.d("123", "mMaxHeight:" + cutHeight);
+					heightMeasureSpec= MeasureSpec.makeMeasureSpec(cutHeight, MeasureSpec.AT_MOST);
 				}
 			}
  
@@ -349,9 +349,9 @@ public class AdLocusLayout extends RelativeLayout implements View.OnClickListene
 				Log.d("123", "126");
 				if (or > ratio) {
 					Log.d("123", "127");
-					// This overwrites maxWidth with height divided by ratio.
-					maxWidth = (int) (oh / ratio);
-					widthMeasureSpec= MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST);
+					// A tall slot too tall for the ratio also gets its height cut to width times
+					// ratio, for this pass only.
+					heightMeasureSpec= MeasureSpec.makeMeasureSpec((int) (ow * ratio), MeasureSpec.AT_MOST);
 				}
 			}
 		}
