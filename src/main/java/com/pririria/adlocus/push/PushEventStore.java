@@ -185,10 +185,15 @@ final class PushEventStore {
 		else {
 			statement = this.db.compileStatement("select count(*) from me");
 		}
-		return statement.simpleQueryForLong();
+		long count = statement.simpleQueryForLong();
+		statement.close();
+		return count;
 	}
 
 	public final long countEvents() {
-		return this.db.compileStatement("select count(*) from events").simpleQueryForLong();
+		SQLiteStatement statement = this.db.compileStatement("select count(*) from events");
+		long count = statement.simpleQueryForLong();
+		statement.close();
+		return count;
 	}
 }
