@@ -158,13 +158,13 @@ final class PushEventStore {
         // update le/me
         String whereClause;
         if(hasLeTable()){
-        	whereClause = "update le set event_id = trim(replace(',' || event_id || ',', " + DatabaseUtils.sqlEscapeString("," + eventId + ",") + ", ','), ',')";
+        	whereClause = "update le set event_id = trim(replace(',' || event_id || ',', ?, ','), ',')";
         }
         else{
-        	whereClause = "update me set event_id = trim(replace(',' || event_id || ',', " + DatabaseUtils.sqlEscapeString("," + eventId + ",") + ", ','), ',')";
+        	whereClause = "update me set event_id = trim(replace(',' || event_id || ',', ?, ','), ',')";
         }
         
-        db.execSQL(whereClause);
+        db.execSQL(whereClause, new Object[]{ "," + eventId + "," });
 	}
 
 	public final boolean hasMeTable() {
