@@ -30,9 +30,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -77,8 +74,6 @@ import stubs.StubServers;
  */
 public class AppHost {
 	private static final long TIMEOUT = 40000;
-	/** The app's local proxy port (KKProxy). */
-	private static final int PROXY_PORT = 8080;
 
 	/** One started activity and where it stands in its lifecycle. */
 	public static class Screen {
@@ -294,7 +289,6 @@ public class AppHost {
 		for (ServiceController<? extends Service> controller : started.values())
 			controller.destroy();
 		service.destroy();
-		releaseProxyPort();
 	}
 
 	// ---- activities ----
@@ -592,27 +586,5 @@ public class AppHost {
 		Field field = Class.forName(className).getDeclaredField(fieldName);
 		field.setAccessible(true);
 		field.set(null, value);
-	}
-
-	/** The service's proxy thread waits in accept(): wake it so it ends and its port is freed. */
-	private static void releaseProxyPort() {
-		InetAddress loopback = InetAddress.getLoopbackAddress();
-		try (Socket wake = new Socket(loopback, PROXY_PORT)) {
-		} catch (Exception e) {
-			// nothing listens
-		}
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			System.gc();
-			try (ServerSocket probe = new ServerSocket(PROXY_PORT, 1, loopback)) {
-				return;
-			} catch (Exception e) {
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException ie) {
-					return;
-				}
-			}
-		}
 	}
 }

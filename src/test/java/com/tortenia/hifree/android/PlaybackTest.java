@@ -5,14 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.os.PowerManager;
 import android.widget.TextView;
 
+import com.tortenia.hifree.android.service.KKProxy;
 import com.tortenia.hifree.android.service.KKServiceUtils;
 
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.MemberService;
@@ -35,7 +43,7 @@ public class PlaybackTest extends AppTest {
 	}
 
 	@Test
-	public void musicChannelPlaysItsSongsThroughTheProxy() {
+	public void musicChannelPlaysItsSongsThroughTheProxy() throws Exception {
 		tapRow("Morning Pop");
 		pumpUntilPlaying("Sunrise Walk");
 		assertEquals("The Early Birds", shown(R.id.artist_name));
@@ -46,6 +54,14 @@ public class PlaybackTest extends AppTest {
 		Map.Entry<String, byte[]> read = host.played.entrySet().iterator().next();
 		assertTrue(read.getKey().startsWith("http://127.0.0.1:8080/"));
 		assertArrayEquals(MusicService.songBytes("1001"), read.getValue());
+		// A seek asks for the rest of the song: the answer is partial and as long as that rest.
+		HttpURLConnection ranged = (HttpURLConnection) new URL(read.getKey()).openConnection();
+		ranged.setRequestProperty("Range", "bytes=100-");
+		int length = read.getValue().length;
+		assertEquals(206, ranged.getResponseCode());
+		assertEquals("bytes 100-" + (length - 1) + "/" + length, ranged.getHeaderField("Content-Range"));
+		assertEquals(length - 100, ranged.getContentLengthLong());
+		ranged.disconnect();
 
 		host.top(NowPlaying.class).findViewById(R.id.play_pause).performClick();
 		host.pump(() -> !KKServiceUtils.isPlaying() && KKServiceUtils.isPrepared());
@@ -83,10 +99,34 @@ public class PlaybackTest extends AppTest {
 	}
 
 	@Test
-	public void refusedTicketShowsTheUnauthorizedError() {
+	public void refusedTicketShowsTheUnauthorizedErrorAndLeavesTheNextSongWhole() {
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		tapRow("Night Jazz");
 		host.pump(() -> host.app.getString(R.string.unauthorized_song_error).equals(host.dialogText()));
 		assertFalse(KKServiceUtils.isPlaying());
+
+		// The next song streams in full; after one more refusal the wake lock goes within a minute.
+		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+		tapRow("Morning Pop");
+		host.pump(() -> host.played.size() == 1 && host.played.values().iterator().next().length > 0);
+		assertArrayEquals(MusicService.songBytes("1001"), host.played.values().iterator().next());
+		host.top().onBackPressed();
+		host.step();
+		tapRow("Night Jazz");
+		host.pump(() -> host.app.getString(R.string.unauthorized_song_error).equals(host.dialogText()));
+		host.advance(61000);
+		assertFalse(wakeLock.isHeld());
+	}
+
+	@Test
+	public void closingTheAppFreesTheProxyPort() throws Exception {
+		host.close();
+		// The proxy's thread ends once its socket is closed, and the port is free again.
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof KKProxy)
+				thread.join(3000);
+		new ServerSocket(8080, 1, InetAddress.getLoopbackAddress()).close();
+		host = new AppHost();
 	}
 
 	@Test

@@ -41,10 +41,10 @@ public class KKProxy extends Thread {
 	private static final byte[] MEDIA_BUFFER = new byte[131072];
 
 	// true: running the server, false: server need to stop.
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	private boolean isMediaOutputFinished;
-	private boolean isMediaOutputCancelled;
+	private volatile boolean isMediaOutputCancelled;
 
 	private MediaProcessor mProcessor;
 	private RandomAccessFile songRaf; 
@@ -57,6 +57,7 @@ public class KKProxy extends Thread {
 	private int _rangeEnd;
 
 	private Socket mSocket;
+	private volatile ServerSocket serversocket;
 
 	/**
 	 * The server thread starts as soon as the object is built.
@@ -66,12 +67,16 @@ public class KKProxy extends Thread {
 	}
 
 	/**
-	 * Stops the server. It will stop after one loop.
+	 * Stops the server. Closing the server socket frees the port and ends a wait in accept().
 	 */
 	public void closeServer() {
-		// Only checked at the top of the accept loop, so a thread blocked in accept() keeps
-		// waiting until one more connection arrives.
 		isRunning = false;
+		try {
+			if (serversocket != null)
+				serversocket.close();
+		} catch (IOException e) {
+			KKDebug.e("KKBOX: KKProxy.closeServer()", e.toString());
+		}
 	}
 
 	/**
@@ -86,7 +91,7 @@ public class KKProxy extends Thread {
 
 	/**
 	 * Only flags a cancel while the song has not been fully sent; outputMediaCache clears the flag
-	 * when it sees it.
+	 * when it sees it and when it starts a new send, so a cancel with nothing streaming is dropped.
 	 */
 	public void stopPorxy() {
 		if (!isMediaOutputFinished)
@@ -105,7 +110,6 @@ public class KKProxy extends Thread {
 
 	@Override
 	public void run() {
-		ServerSocket serversocket;
 		try {
 			// Bound to loopback only, with a backlog of 50; if the port is taken the thread logs
 			// and exits without serving.
@@ -145,6 +149,8 @@ public class KKProxy extends Thread {
 				Runtime.getRuntime().gc();
 			}
 		}
+		// Also closed here, for a closeServer that came before the socket was bound.
+		closeServer();
 	}
 
 	/**
@@ -166,22 +172,25 @@ public class KKProxy extends Thread {
 					KKDebug.i(">>>>>" + cmdLine);
 					if (cmdLine.startsWith("Range")) {
 						int startIdx = cmdLine.indexOf("=");
-						// For "Range: bytes=0-5000" this gives start 0 and end 5000; for
-						// "bytes=100-" the end becomes the content length.
+						// For "Range: bytes=0-5000" this gives start 0 and end 5000, both
+						// included; for "bytes=100-" the end becomes the last byte, and
+						// "bytes=-500" asks for the last 500 bytes.
 						int endIdx = cmdLine.indexOf("-");
 
 						String rangeStartStr = cmdLine.substring(startIdx + 1, endIdx).trim();
 						String rangeEndStr = cmdLine.substring(endIdx + 1, cmdLine.length()).trim();
 
-						// With an empty start, _rangeStart keeps its value from an earlier
-						// request.
 						if (rangeStartStr.length() > 0)
 							_rangeStart = Integer.parseInt(rangeStartStr);
+						else {
+							_rangeStart = (int)_contentLen - Integer.parseInt(rangeEndStr);
+							rangeEndStr = "";
+						}
 
 						if (rangeEndStr.length() > 0)
 							_rangeEnd = Integer.parseInt(rangeEndStr);
 						else
-							_rangeEnd = (int)_contentLen;
+							_rangeEnd = (int)_contentLen - 1;
 						KKDebug.i("has Range: "+_rangeStart +", "+_rangeEnd );
 						isRangeCmd = true;
 					}	
@@ -241,6 +250,7 @@ public class KKProxy extends Thread {
 
 		songRaf = new RandomAccessFile(mProcessor.getMediaCacheFile(), "rw");
 
+		isMediaOutputCancelled = false;
 		long pos = startPos;
 		while (pos < endPos) {
 			if (isMediaOutputCancelled) {
@@ -321,11 +331,10 @@ public class KKProxy extends Thread {
 				output.writeBytes(returnStr);
 				break;
 			case RANGE_METHOD:
-				// The status line is 200 even for a range; Content-Range carries the requested
-				// span.
-				String returnRangeStr = constructHttpHeader(200, _contentLen, true);
+				// (Partial Content) Content-Range carries the requested span.
+				String returnRangeStr = constructHttpHeader(206, _contentLen, true);
 				output.writeBytes(returnRangeStr);
-				outputMediaCache(_rangeStart, _rangeEnd, _contentLen, output);
+				outputMediaCache(_rangeStart, _rangeEnd + 1, _contentLen, output);
 				break;
 			default:
 				break;
@@ -371,8 +380,8 @@ public class KKProxy extends Thread {
 		if (hasRange)
 			s = s + "Content-Range:bytes "+_rangeStart+"-"+_rangeEnd+"/"+contentLen+"\r\n";
 
-		// Always the full content length, also for range responses.
-		s = s + "Content-Length:"+contentLen+"\r\n" ;
+		// A range response declares the length of its span.
+		s = s + "Content-Length:"+(hasRange ? _rangeEnd - _rangeStart + 1 : contentLen)+"\r\n" ;
 		s = s + "\r\n" ; // this denotes end of the header
 
 		return s;
