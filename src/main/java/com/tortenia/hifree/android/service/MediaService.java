@@ -295,11 +295,14 @@ public class MediaService implements ActivityUtils.Defs, IMediaService {
 	private void initWakeLock() {
 		PowerManager pMgr = (PowerManager) _service.getSystemService(Context.POWER_SERVICE);
 		mWakeLock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KKBOX Media WakeLock");
+		mWakeLock.setReferenceCounted(false);
 	}
 
 	private void initPhoneReceiver() {
 		telephonyManager = (TelephonyManager) _service.getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(mPhoneReceiver, PhoneStateListener.LISTEN_CALL_STATE);
+		if (telephonyManager != null) {
+			telephonyManager.listen(mPhoneReceiver, PhoneStateListener.LISTEN_CALL_STATE);
+		}
 	}
 
 	private void initPreferences() {
@@ -617,10 +620,13 @@ public class MediaService implements ActivityUtils.Defs, IMediaService {
 		SongInfo curSongInfo = getCurSongInfo();
 
 		if (KKDebug.OPEN_NEW_FUNC) {
-			for (int i = 0; i < songInfos.size(); i++) {
-				// This branch indexes checkList by playlist position and removes by index while
-				// counting up, so each removal shifts the following songs down one place.
-				if (checkList.get(i).equals(curSongInfo) && delCheckNumbers.contains(curSongIdx)) {
+			// delCheckNumbers holds the playlist positions to remove; counting down keeps the
+			// positions still to visit in place as songs are removed.
+			for (int i = songInfos.size() - 1; i >= 0; i--) {
+				if (!delCheckNumbers.contains(i)) {
+					continue;
+				}
+				if (songInfos.get(i).equals(curSongInfo)) {
 					stopPlayer();
 				}
 				songInfos.remove(i);
@@ -1029,7 +1035,7 @@ public class MediaService implements ActivityUtils.Defs, IMediaService {
 			SongInfo songInfo = getCurSongInfo();
 			if (songInfo != null) {
 				String songID = songInfo.song_id;
-				if (songID != null && songID.equals(curSongID)) {
+				if (songID != null && songID.equals(curSongID) && curLyricList != null) {
 					// A copy is returned so callers cannot change the stored list.
 					return (ArrayList<LyricItem>) curLyricList.clone();
 				}
