@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.tortenia.hifree.android.util.DialogUtils;
 import com.tortenia.hifree.android.util.KKHttpClient;
 
@@ -14,6 +16,8 @@ import java.util.Arrays;
 import net.emome.hamiapps.sdk.ForwardActivity;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.MusicService;
@@ -28,6 +32,16 @@ public class StartTest extends AppTest {
 		assertEquals(Arrays.asList("Ring-back Tones", "Live Sessions", "Studio Clips", "Morning Pop", "Night Jazz", "Quiet Hours"),
 				host.rows());
 		assertEquals(1, host.stack.size());
+	}
+
+	@Test
+	public void phoneWithoutTelephonyIsToldSignInFailed() {
+		// Without a phone line there is no IMEI to sign in with.
+		host.close();
+		((ShadowContextImpl) Shadow.extract(host.app.getBaseContext())).removeSystemService(Context.TELEPHONY_SERVICE);
+		host = new AppHost();
+		host.launch(PrecursorActivity.class, false);
+		host.pump(() -> host.app.getString(R.string.fttxslogin_failure).equals(host.dialogText()));
 	}
 
 	@Test

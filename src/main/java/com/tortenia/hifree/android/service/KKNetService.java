@@ -164,7 +164,6 @@ public class KKNetService implements ActivityUtils.Defs {
 			postParams.add(new BasicNameValuePair("mode", "hfs"));
 			postParams.add(new BasicNameValuePair("tdls", enc_data));
 			
-			KKHttpClient httpClient = KKHttpClient.getFreeClient();
 			HttpPost httpPost = null;
 			try {
 				httpPost = new HttpPost(_loginInfo.getMeteringURL(sid2));
@@ -462,7 +461,8 @@ public class KKNetService implements ActivityUtils.Defs {
 
 		@Override
 		public void onCancelled() {
-			httpClient.getConnectionManager().shutdown();
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 		
 		public DefaultHttpClient getDefaultHttpClient() {
@@ -1045,10 +1045,10 @@ public class KKNetService implements ActivityUtils.Defs {
 	public String getIMEI() {
 		TelephonyManager telephonyManager = getTelephonyManager();
 		String imeiCode;
-		telephonyManager.getLine1Number();
 		if(telephonyManager == null)
 			imeiCode = null;
 		else{
+			telephonyManager.getLine1Number();
 			imeiCode = telephonyManager.getDeviceId();
 			if (imeiCode == null) {
 				imeiCode = "Android_Emulator";
@@ -1284,6 +1284,7 @@ public class KKNetService implements ActivityUtils.Defs {
 		finally {
 			if (httpPost != null)
 				httpPost.abort();	
+			httpClient.finish();
 		}
 	}
 	
@@ -1706,6 +1707,8 @@ public class KKNetService implements ActivityUtils.Defs {
 			KKXMLParser.parseXMLStream(httpClient, new InputStreamReader(is), new SongInfoListXMLHandler());
 		}
 		catch (Exception e) {
+			// A list cut short by the error is dropped, so the task reports the download failed.
+			songInfos.clear();
 			httpClient.finish();
 		}				
 	}
