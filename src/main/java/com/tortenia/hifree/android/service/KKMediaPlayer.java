@@ -156,13 +156,14 @@ public class KKMediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.O
 		if (mPlayer != null) {
 			try {
 				mPlayer.stop();
-				mPlayer.release();
-				// mPlayer is null after this call, until initPlayer() runs again.
-				mPlayer = null;
-				System.gc();
 			} catch (Exception e) {
+				// stop() throws in the idle and error states; the player is released all the same.
 				KKDebug.e(Log.getStackTraceString(e));
 			}
+			mPlayer.release();
+			// mPlayer is null after this call, until initPlayer() runs again.
+			mPlayer = null;
+			System.gc();
 		}
 	}
 
@@ -306,11 +307,12 @@ public class KKMediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.O
 				KKDebug.e("KKMediaPlayer.reload(" + lastPosition + ") times="
 						+ times, Log.getStackTraceString(e));
 				// With RELOAD_RETRY_COUNT = 3 there are up to 4 attempts (3, 2, 1, 0). After the
-				// last failure, isReloading stays true.
+				// last failure the player is stopped, unless the song is already being stopped.
 				if (times == 0) {
 					if (mProcessor.prepareCancelled()) {
 						;
 					} else {
+						mService.stopPlayer();
 					}
 				} else {
 					isReloading = false;
