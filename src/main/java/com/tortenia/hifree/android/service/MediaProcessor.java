@@ -751,15 +751,14 @@ public class MediaProcessor implements ActivityUtils.Defs{
                     if (file == null) {
                         return;
                     }
-                    try {
-                        MediaPlayer tmpPlayer = new MediaPlayer();
+                    MediaPlayer tmpPlayer = new MediaPlayer();
+                    try (FileInputStream in = new FileInputStream(file)) {
                         // A separate temporary player reads the duration so the playing instance
                         // isn't disturbed.
-                        tmpPlayer.setDataSource(new FileInputStream(file).getFD());
+                        tmpPlayer.setDataSource(in.getFD());
                         tmpPlayer.prepare();
                         mediaDuration = tmpPlayer.getDuration();
                         tmpPlayer.stop();
-                        tmpPlayer.release();
                         if (mediaDuration > 0) {
                             String newLen = Integer.toString(mediaDuration / 1000);
                             if (!newLen.equals(songInfo.song_length)) {
@@ -769,10 +768,12 @@ public class MediaProcessor implements ActivityUtils.Defs{
                         }
                     } catch (Exception e) {
                         KKDebug.e("MediaServer.refreshMediaDuration()", Log.getStackTraceString(e));
+                    } finally {
+                        tmpPlayer.release();
                     }
                 }
             }
-            private void prepareRetry(File file) {
+            private void prepareRetry(File file) throws IOException {
                 // Retries stop after MAX_PREPARE_RETRY_TIMES + 1 attempts, because the counter is
                 // compared with > before it is incremented. Local files are never retried.
                 if (isMediaFromFile || prepareRetryTimes > MAX_PREPARE_RETRY_TIMES) {
@@ -788,6 +789,8 @@ public class MediaProcessor implements ActivityUtils.Defs{
                 // rebuilds the cache file.
                 httpClinet.finish();
                 httpClinet = KKHttpClient.getFreeClient();
+                // initVars drops rafOut, so this attempt's handle is closed first.
+                rafOut.close();
                 writeToMediaCache(getISongIS(), file);
             }
             private boolean writeToMediaCache(InputStream apISongIS, File apDownloadFile) {
@@ -829,7 +832,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
                                 if (mPlayer.isPrepared()) {
                                     refreshMediaPos();
                                     if (!monitorBufProcess()) {
-                                        return true;
+                                        break;
                                     }
                                 }
                                 KKDebug.tfc(String.format(MONITOR_MSG, loadPos, _contentLen, mediaPos, diff));
