@@ -17,7 +17,6 @@ public class Base64InputStream extends InputStream {
 
    @Override
    public int read() throws IOException {
-      int result = is.read();
-      return result;
+      return is.read();
    }
 }
