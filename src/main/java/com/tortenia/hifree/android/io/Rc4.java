@@ -47,8 +47,7 @@ public class Rc4 {
       for (;(index < src.length()) && (index < dst.length); index++) {
          dst[index] = (char)(src.charAt(index) ^ getNextOutput());
       }
-      String result = new String(dst);
-      return result;
+      return new String(dst);
    }
 
    public void crypt(byte src[], int src_offset, byte dst[], int dst_offset, int length) {
