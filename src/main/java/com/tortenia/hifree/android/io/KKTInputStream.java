@@ -27,7 +27,7 @@ public class KKTInputStream extends InputStream {
    /**
     * Running xor state, seeded from map3 by the first byte
     */
-   private int _xMap;
+   private int xorState;
    /**
     * true if the xor state has been initialized
     */
@@ -53,8 +53,8 @@ public class KKTInputStream extends InputStream {
             output[n] = (byte) ch;
             continue;
          }
-         output[n] = (byte) ((map2[ch] - _xMap + 448 - 32) % 224 + 32 & 0xff);
-         _xMap = (_xMap ^ bytePosition++ & 0xff) & 0xff ^ ch;
+         output[n] = (byte) ((map2[ch] - xorState + 448 - 32) % 224 + 32 & 0xff);
+         xorState = (xorState ^ bytePosition++ & 0xff) & 0xff ^ ch;
       }
       KKDebug.i("act 4 !!!!");
       String s = "";
@@ -80,7 +80,7 @@ public class KKTInputStream extends InputStream {
 
       if( !hasInitFirstByte ) {
          KKDebug.i("read 2 !!!!");
-         _xMap = map3[b[off] & 0xff];
+         xorState = map3[b[off] & 0xff];
          bytePosition = 153;
          hasInitFirstByte = true;
       }
