@@ -365,7 +365,7 @@ public class FttxsLoginInfo {
 							first_member_sn = strSN;
 						}
 						
-						arMemberList.add(new MemberInfo(strSN, strUID, 2));
+						arMemberList.add(new MemberInfo(strSN, strUID, MemberInfo.LIST_TYPE_DATA));
 						if(strSN.equalsIgnoreCase(smembersn)) 
 							smemberuid = strUID;
 					}
@@ -388,17 +388,17 @@ public class FttxsLoginInfo {
 	}
 	
 	public int MemberStatus(){
-		int nStatus = 0;
+		int nStatus = MemberInfo.MEMBER_STATUS_NO_MEMBER;
 		
 		if(arMemberList == null || arMemberList.size() < 1){
-			nStatus = 0; //no member
+			nStatus = MemberInfo.MEMBER_STATUS_NO_MEMBER; //no member
 		}
 		else {
 			if (smembersn == null || smemberuid == null || "".equalsIgnoreCase(smembersn) || "".equalsIgnoreCase(smemberuid)){
-				nStatus = 1; //aleady login master id
+				nStatus = MemberInfo.MEMBER_STATUS_NO_SELECT; //aleady login master id
 			}
 			else {
-				nStatus = 2; //aleady login sub member
+				nStatus = MemberInfo.MEMBER_STATUS_OK; //aleady login sub member
 			}
 		}
 		
