@@ -163,7 +163,7 @@ public class SongInfo implements ActivityUtils.Defs
 	{
 		boolean bResult = false;
 		// 4 = downloaded
-		if (song_status == 4)
+		if (song_status == STATUS_DOWNLOADED)
 		{
 			bResult = true;
 		}
@@ -174,7 +174,7 @@ public class SongInfo implements ActivityUtils.Defs
 	public boolean isDownloading(){
 		boolean bResult = false;
 		// 3 = downloading
-		if (song_status == 3)
+		if (song_status == STATUS_DOWNLOADING)
 		{
 			bResult = true;
 		}
