@@ -46,7 +46,7 @@ public class TicketInfo
 	 */
 	public int getStatus()
 	{
-		int nStatus = 0;
+		int nStatus = TICKET_UNKNOW_ERROR;
 		if (status != null)
 			nStatus = Integer.parseInt(status);
 		
