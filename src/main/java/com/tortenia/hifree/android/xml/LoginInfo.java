@@ -28,7 +28,7 @@ public class LoginInfo
     public static final int LOGIN_OVERDUE_MEMBER        = 1;
     public static final int LOGIN_FORMAL_MEMBER         = 2;
     public static final int LOGIN_EXPERIENCE            = 3;
-    public static final int TERR_ID_TW                  = LOGIN_ERROR;
+    public static final int TERR_ID_TW                  = 0;
     public static final int TERR_ID_HK                  = 2;
 
     /* API Version */
