@@ -48,33 +48,33 @@ public class KKXMLParser {
 
         // Consumes text left over from the previous read before reading more input.
         if (lastContent != null) {
-            String context = lastContent;
+            String content = lastContent;
 
-            if (context.startsWith(endChar)) {
+            if (content.startsWith(endChar)) {
 
-                if (context.length() > 0) {
+                if (content.length() > 0) {
                     // substring(0) keeps the whole string, so a leading delimiter is left in place
                     // and the next call starts from it again.
-                    lastContent = context.substring(0);
+                    lastContent = content.substring(0);
                 } else
                     lastContent = null;
 
                 return null;
             }
 
-            endIdx = context.indexOf(endChar);
+            endIdx = content.indexOf(endChar);
 
             if (endIdx >= 0) {
-                if (context.length() > endIdx + 1) {
-                    lastContent = context.substring(endIdx + 1);
+                if (content.length() > endIdx + 1) {
+                    lastContent = content.substring(endIdx + 1);
                 } else
                     lastContent = null;
 
                 // Drops one leading '<' or '>' left from the previous delimiter.
-                return decodeEntities((!context.startsWith("<") && !context.startsWith(">")) ? context.substring(0,
-                        endIdx) : context.substring(1, endIdx));
+                return decodeEntities((!content.startsWith("<") && !content.startsWith(">")) ? content.substring(0,
+                        endIdx) : content.substring(1, endIdx));
             } else
-                data.append(context);
+                data.append(content);
         }
 
         // Reads at most one buffer of characters per call.
@@ -89,15 +89,15 @@ public class KKXMLParser {
 
         // The raw text is searched and kept; only the text returned is decoded, so a decoded '<'
         // or '>' inside text is not taken as markup.
-        String context = data.toString();
+        String content = data.toString();
 
-        if (context.startsWith(endChar)) {
+        if (content.startsWith(endChar)) {
 
             // endIdx is -1 at this point unless lastContent was already handled, so this keeps the
             // whole string from index 0.
-            if (context.length() > endIdx + 1) {
+            if (content.length() > endIdx + 1) {
 
-                lastContent = context.substring(endIdx + 1);
+                lastContent = content.substring(endIdx + 1);
             } else {
 
                 lastContent = null;
@@ -107,17 +107,17 @@ public class KKXMLParser {
 
         while (true) {
 
-            endIdx = context.indexOf(endChar);
+            endIdx = content.indexOf(endChar);
 
             if (endIdx >= 0) {
 
-                if (context.length() > endIdx + 1) {
-                    lastContent = context.substring(endIdx + 1);
+                if (content.length() > endIdx + 1) {
+                    lastContent = content.substring(endIdx + 1);
                 } else
                     lastContent = null;
 
-                return decodeEntities((!context.startsWith("<") && !context.startsWith(">")) ? context.substring(0,
-                        endIdx) : context.substring(1, endIdx));
+                return decodeEntities((!content.startsWith("<") && !content.startsWith(">")) ? content.substring(0,
+                        endIdx) : content.substring(1, endIdx));
             }
 
             res = inputReader.read(buffer);
@@ -131,7 +131,7 @@ public class KKXMLParser {
 
             data.append(buffer, 0, res);
 
-            context = data.toString();
+            content = data.toString();
         }
     }
 
