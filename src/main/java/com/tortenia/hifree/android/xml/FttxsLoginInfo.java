@@ -435,13 +435,11 @@ public class FttxsLoginInfo {
         	  case ST_API:
         	  case ST_API2:
 		          	// MD5 for official SERVER
-        		  	String strChsm = SITE_ID + strCURL + MEMBER_VERIFY_STATUS + mv_others + "chtdevice";
-		          	mv_chsm = KKServiceUtils.getMd5Hash(strChsm); 
+		          	mv_chsm = KKServiceUtils.getMd5Hash(SITE_ID + strCURL + MEMBER_VERIFY_STATUS + mv_others + "chtdevice"); 
         	    break;
         	  case ST_API_TEST:
         	    	// MD5 for TEST SERVER
-        	    	String strChsmPrcp = SITE_ID + strCURL + MEMBER_VERIFY_TEST_STATUS + mv_others + "chtdevice";
-			      	mv_test_chsm = KKServiceUtils.getMd5Hash(strChsmPrcp);
+			      	mv_test_chsm = KKServiceUtils.getMd5Hash(SITE_ID + strCURL + MEMBER_VERIFY_TEST_STATUS + mv_others + "chtdevice");
         	        break;
         	    default:
 		          	mv_chsm = KKServiceUtils.getMd5Hash(SITE_ID + strCURL + MEMBER_VERIFY_STATUS + mv_others + "chtdevice"); 
