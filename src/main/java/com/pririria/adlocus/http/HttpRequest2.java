@@ -207,7 +207,7 @@ public class HttpRequest2 implements Runnable {
                             user, pass));
                     String authString = user + ":" + pass;
                     byte[] authEncData = authString.getBytes();
-                    String enc = com.pririria.adlocus.util.Base64.encode(authEncData).trim();
+                    String enc = android.util.Base64.encodeToString(authEncData, android.util.Base64.NO_WRAP).trim();
                     connection.setRequestProperty("Authorization", "Basic "
                             + enc);
                 }
