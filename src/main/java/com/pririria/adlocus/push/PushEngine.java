@@ -65,7 +65,7 @@ final class PushEngine implements CellListener, ScanListener {
 		this.url = url;
 	}
 
-	final synchronized void start3() {
+	final synchronized void start() {
 		if (active)
 			return;
 		active = true;

@@ -105,7 +105,7 @@ public class PushService extends Service implements AdMessageHandler,Runnable {
 
 	private static final String PUSH_URL = "http://api.example/devpush/check";
 	
-	public final synchronized boolean start2() {
+	public final synchronized boolean start() {
 			stop();
 			if (!running)
 			{
@@ -115,7 +115,7 @@ public class PushService extends Service implements AdMessageHandler,Runnable {
 				scheduler.scheduleAtFixedRate(this,(int) (3600 - (System.currentTimeMillis() / 1000 % 3600) + 60), 3600, TimeUnit.SECONDS);	
 				// the engine may call onAdReceived at once, which needs the scheduler
 				pushChecker = new PushEngine(this,this,PUSH_URL);
-				pushChecker.start3();
+				pushChecker.start();
 			}
 			return running;
 	}

@@ -1,7 +1,7 @@
 package com.pririria.adlocus.push;
 
 /**
- * Runs start2 on the service handler's thread after PushStartThread finishes its checks.
+ * Runs start on the service handler's thread after PushStartThread finishes its checks.
  */
 final class PushStartTask implements Runnable{
 	final PushStartThread thread;
@@ -12,6 +12,6 @@ final class PushStartTask implements Runnable{
 	
 	@Override
 	public final void run() {
-		thread.service.start2();
+		thread.service.start();
 	}
 }

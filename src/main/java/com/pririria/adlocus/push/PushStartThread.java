@@ -17,7 +17,7 @@ import com.pririria.adlocus.util.PermissionUtil;
 
 	/**
 	 * Stops the service, without a restart on destroy, when INTERNET permission is missing or push
-	 * is not needed. Otherwise it applies the config and posts start2 to the service handler.
+	 * is not needed. Otherwise it applies the config and posts start to the service handler.
 	 */
 	@Override
 	public final void run() {
