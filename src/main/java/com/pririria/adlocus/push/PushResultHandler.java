@@ -7,13 +7,13 @@ import java.util.concurrent.TimeUnit;
 
 final class PushResultHandler implements PushStatusListener
 {	
-	private final String eventId;
+	private final String eventJson;
 	private final RetryTask retryTask;
 	final PushService service;
 		
 	PushResultHandler(PushService pushService, String event, RetryTask task) {
 		service = pushService;		
-		eventId = event;
+		eventJson = event;
 		retryTask = task;
 	}
 
@@ -21,8 +21,8 @@ final class PushResultHandler implements PushStatusListener
 	 * Status -999 reschedules the retry task after 60 seconds. All other statuses are ignored.
 	 */
 	@Override
-	public final void onStatusChanged(int id) {
-		switch (id) {
+	public final void onStatusChanged(int status) {
+		switch (status) {
 		case -999:
 			service.scheduler.schedule(
 					retryTask, 60L, TimeUnit.SECONDS);
@@ -36,16 +36,15 @@ final class PushResultHandler implements PushStatusListener
 	 * Ad ids 1 and 2 raise a notification, and id 3 records the event. Other ids do nothing.
 	 */
 	@Override
-	public final void onMessage(String paramString) {
-		AdData ad = AdRequest.parse(paramString);
-		int id = ad.id;
-		switch(id){
+	public final void onMessage(String msg) {
+		AdData ad = AdRequest.parse(msg);
+		switch(ad.id){
 		case 1:
 		case 2:
 			PushService.showNotification(service, ad.caption, "", ad.caption, ad);
 			break;
 		case 3:
-			service.recordType3Event(eventId);
+			service.recordType3Event(eventJson);
 			break;
 		}
 	}

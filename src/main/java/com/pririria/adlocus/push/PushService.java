@@ -228,13 +228,13 @@ public class PushService extends Service implements AdMessageHandler,Runnable {
 	}
 
 	@Override
-	public final void onAdReceived(String params) {
+	public final void onAdReceived(String msg) {
 		try {
-			JSONObject obj = new JSONObject(params);
+			JSONObject obj = new JSONObject(msg);
 			String adId = obj.getString("ad_id");
 			String sessionId = obj.getString("session_id");
 			RetryTask task = new RetryTask(this,adId, sessionId);
-			PushResultHandler handler = new PushResultHandler(this,params, task);
+			PushResultHandler handler = new PushResultHandler(this,msg, task);
 			task.setListener(handler);
 			scheduler.schedule(task, 0, TimeUnit.SECONDS);
 			

@@ -11,8 +11,8 @@ import com.pririria.adlocus.util.PermissionUtil;
 	
 	final PushService service;
 
-	PushStartThread(PushService paramPushService) {
-		this.service = paramPushService;
+	PushStartThread(PushService service) {
+		this.service = service;
 	}
 
 	/**
