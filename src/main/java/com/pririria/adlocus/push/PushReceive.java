@@ -14,7 +14,7 @@ public class PushReceive extends BroadcastReceiver {
 		Intent serviceIntent = new Intent(context, PushService.class);
 		if (Intent.ACTION_BOOT_COMPLETED.equals(action))
 		{
-			serviceIntent.setAction(intent.ACTION_BOOT_COMPLETED);
+			serviceIntent.setAction(Intent.ACTION_BOOT_COMPLETED);
 		}
 		else if (PushService.ACTION_CHECK_EVENT.equals(action))
 		{
