@@ -1,5 +1,6 @@
 package com.pririria.adlocus.push;
 
+import com.pririria.adlocus.AdLocusMedia;
 import com.pririria.adlocus.AdRequest;
 import com.pririria.adlocus.ui.AdData;
 
@@ -23,7 +24,7 @@ final class PushResultHandler implements PushStatusListener
 	@Override
 	public final void onStatusChanged(int status) {
 		switch (status) {
-		case -999:
+		case AdLocusMedia.ERROR_TYPE_CONNECTION_FAIL:
 			service.scheduler.schedule(
 					retryTask, 60L, TimeUnit.SECONDS);
 			break;

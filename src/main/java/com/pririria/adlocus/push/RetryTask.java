@@ -1,5 +1,6 @@
 package com.pririria.adlocus.push;
 
+import com.pririria.adlocus.AdLocusMedia;
 import com.pririria.adlocus.http.HttpUtil;
 import com.pririria.adlocus.util.ApiConfig;
 import com.pririria.adlocus.util.DeviceRegistry;
@@ -39,7 +40,7 @@ final class RetryTask implements Runnable {
 		if (listener == null)
 			return;
 		if (body == null) {
-			listener.onStatusChanged(-999);
+			listener.onStatusChanged(AdLocusMedia.ERROR_TYPE_CONNECTION_FAIL);
 		} else {
 			listener.onMessage(body);
 		}
