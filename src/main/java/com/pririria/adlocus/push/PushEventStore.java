@@ -156,15 +156,15 @@ final class PushEventStore {
         db.delete("events", "event_id = ?", whereArgs);
         
         // update le/me
-        String whereClause;
+        String sql;
         if(hasLeTable()){
-        	whereClause = "update le set event_id = trim(replace(',' || event_id || ',', ?, ','), ',')";
+        	sql = "update le set event_id = trim(replace(',' || event_id || ',', ?, ','), ',')";
         }
         else{
-        	whereClause = "update me set event_id = trim(replace(',' || event_id || ',', ?, ','), ',')";
+        	sql = "update me set event_id = trim(replace(',' || event_id || ',', ?, ','), ',')";
         }
         
-        db.execSQL(whereClause, new Object[]{ "," + eventId + "," });
+        db.execSQL(sql, new Object[]{ "," + eventId + "," });
 	}
 
 	public final boolean hasMeTable() {
