@@ -20,8 +20,8 @@ final class ScanResultsReceiver extends BroadcastReceiver {
 	}
 	
 	@Override
-	public final void onReceive(Context c, Intent i) {
-		if (i.getAction().equals("android.net.wifi.SCAN_RESULTS")) {
+	public final void onReceive(Context context, Intent intent) {
+		if (intent.getAction().equals("android.net.wifi.SCAN_RESULTS")) {
 			if (scanner.listening && scanner.canScan && scanner.scheduled) {
 				// Rescheduling from the results time keeps scans a full interval apart.
 				scanner.handler.removeCallbacks(scanner.scanTask);
