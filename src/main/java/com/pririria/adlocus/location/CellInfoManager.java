@@ -70,7 +70,7 @@ public final class CellInfoManager
       lastReported = cell;
       Iterator it = listeners.iterator();
       while (it.hasNext())
-        ((CellListener)it.next()).onCellChanged(((CellInfo)cell).copy());
+        ((CellListener)it.next()).onCellChanged(cell.copy());
     }
   }
 
