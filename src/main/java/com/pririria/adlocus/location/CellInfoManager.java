@@ -128,7 +128,7 @@ public final class CellInfoManager
         gsmCell.setAreaCode(-1);
         cdmaCell.setCellId(-1);
         cdmaCell.setAreaCode(-1);
-      } else if (telephony.getPhoneType() == 1) {
+      } else if (telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
         if ((cellLocation instanceof GsmCellLocation)) {
           GsmCellLocation gsmCellLocation = (GsmCellLocation)cellLocation;
           int lac = gsmCellLocation.getLac();
@@ -143,7 +143,7 @@ public final class CellInfoManager
           notifyCellChange(gsmCell);
         }
       }
-      else if ((telephony.getPhoneType() == 2) && (
+      else if ((telephony.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) && (
         (cellLocation instanceof CdmaCellLocation))) {
         CdmaCellLocation cdmaCellLocation = (CdmaCellLocation)cellLocation;
 
@@ -191,7 +191,7 @@ public final class CellInfoManager
   private synchronized void stopListening() {
     if (listening) {
       TelephonyManager telephony = (TelephonyManager)appContext.getSystemService("phone");
-      telephony.listen(phoneListener, 0);
+      telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
       releaseWakeLock();
       listening = false;
     }

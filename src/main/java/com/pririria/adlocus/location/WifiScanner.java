@@ -3,6 +3,7 @@ package com.pririria.adlocus.location;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -41,7 +42,7 @@ public final class WifiScanner
     this.context = context;
     // Scans are requested only if the app holds CHANGE_WIFI_STATE. Without it, this class only
     // reads the most recent results.
-    canScan = (this.context.checkCallingOrSelfPermission("android.permission.CHANGE_WIFI_STATE") == 0);
+    canScan = (this.context.checkCallingOrSelfPermission("android.permission.CHANGE_WIFI_STATE") == PackageManager.PERMISSION_GRANTED);
 
     wifiManager = ((WifiManager)this.context.getSystemService("wifi"));
   }
@@ -100,7 +101,7 @@ public final class WifiScanner
    */
   private void updateScanInterval() {
     boolean schedule = true;
-    int newInterval = 2147483647;
+    int newInterval = Integer.MAX_VALUE;
     boolean newScheduled = false;
     Iterator it = listeners.values().iterator();
     while (it.hasNext()) {
