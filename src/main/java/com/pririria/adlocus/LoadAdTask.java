@@ -12,14 +12,14 @@ import java.util.concurrent.TimeUnit;
 final class LoadAdTask implements Runnable {
 	private WeakReference layoutRef;
 	private String key;
-	private String adType;
+	private String tags;
 	private int width;
 	private int height;
 
-	public LoadAdTask(AdLocusLayout layout, String key, String adType, int width, int height) {
+	public LoadAdTask(AdLocusLayout layout, String key, String tags, int width, int height) {
 		this.layoutRef = new WeakReference(layout);
 		this.key = key;
-		this.adType = adType;
+		this.tags = tags;
 		this.width = width;
 		this.height = height;
 	}
@@ -47,7 +47,7 @@ final class LoadAdTask implements Runnable {
 							"%s_%s", 
 							width, 
 							height), 
-					adType,
+					tags,
 					activity.getLocalClassName());
 		}
 		
