@@ -114,8 +114,7 @@ public class AdLocusTargeting {
 	public static void setAge(int age){
 		int cYear = Calendar.getInstance().get(Calendar.YEAR);
 		int bYear = cYear - age;
-		GregorianCalendar date = new GregorianCalendar(bYear, Calendar.JANUARY, 1);
-		birthDate = date;
+		birthDate = new GregorianCalendar(bYear, Calendar.JANUARY, 1);
 	}
 	
 	public static void setBirthDate(GregorianCalendar birthDate){
