@@ -26,7 +26,6 @@ final class RolloverTask implements Runnable {
 			// Set a new ad
 			if (layout.currentAdapter != null) {
 				// The current adapter is about to be replaced
-				WebAdLoader adapter = layout.currentAdapter;
 				Log.d("Hi AdLocus SDK", "AdLocus adapter will get destroyed");
 			}
 			// move nextAdapter to currentAdapter
