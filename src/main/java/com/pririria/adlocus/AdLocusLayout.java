@@ -360,8 +360,7 @@ public class AdLocusLayout extends RelativeLayout implements View.OnClickListene
 
 	@Override
 	protected void onWindowVisibilityChanged(int visibility) {
-		// 0 is View.VISIBLE.
-		if (visibility == 0) {
+		if (visibility == View.VISIBLE) {
 			//Starts the rotation
 			visible = true;
 			// Restarts rotation only if a task stopped it while hidden; this avoids scheduling a

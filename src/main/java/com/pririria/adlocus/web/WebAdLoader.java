@@ -1,6 +1,7 @@
 package com.pririria.adlocus.web;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -61,7 +62,7 @@ public final class WebAdLoader {
 		
 		WebView webView = new WebView(activity);
 		// Colour 0 is fully transparent, so the layout behind shows through until the page paints.
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
