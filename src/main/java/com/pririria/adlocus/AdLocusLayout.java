@@ -380,7 +380,7 @@ public class AdLocusLayout extends RelativeLayout implements View.OnClickListene
 		// A list detaches its footer now and then; the scheduler's thread ends only with the
 		// activity, and the tasks still queued are dropped.
 		Activity activity = (Activity) activityRef.get();
-		if (activity == null || activity.isFinishing() || Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())
+		if (activity == null || activity.isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())
 			scheduler.shutdownNow();
 	}
 	

@@ -216,7 +216,7 @@ public class HttpRequest2 implements Runnable {
                         "application/x-www-form-urlencoded;charset=UTF-8");
 
                 // Gzip is requested only above SDK level 7.
-                if (Build.VERSION.SDK_INT> 7)
+                if (Build.VERSION.SDK_INT> Build.VERSION_CODES.ECLAIR_MR1)
                 connection.setRequestProperty("Accept-Encoding","gzip");
                 connection.setRequestProperty("Content-Length", String.valueOf(len));
 

@@ -73,7 +73,7 @@ public final class WebAdLoader {
 		set.setAllowFileAccess(false);
 		// The plugin-state setter exists only above SDK level 7, so calling it on older levels
 		// would fail.
-		if(Build.VERSION.SDK_INT > 7){set.setPluginState(WebSettings.PluginState.ON);}//version >= FROYO
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1){set.setPluginState(WebSettings.PluginState.ON);}//version >= FROYO
 		// The progress client adds the container to the layout only after the page loads. The
 		// container is not attached to anything here.
 		webView.setWebChromeClient(new AdPageProgressClient(this, layout, containerView));
