@@ -12,18 +12,17 @@ final class BasicAuthenticator extends Authenticator {
     private final String password;
     final HttpRequest2 owner;
 
-    BasicAuthenticator(HttpRequest2 instance, final String id, final String passwd) {
+    BasicAuthenticator(HttpRequest2 owner, final String username, final String password) {
         super();
-        this.owner = instance;
-        this.username = id;
-        this.password = passwd;
+        this.owner = owner;
+        this.username = username;
+        this.password = password;
     }
 
     @Override
     protected final PasswordAuthentication getPasswordAuthentication() {
         // Throws if password is null; the only caller shown checks that both are non-null.
-        PasswordAuthentication authentication = new PasswordAuthentication(
+        return new PasswordAuthentication(
                 this.username, this.password.toCharArray());
-        return authentication;
     }
 }
