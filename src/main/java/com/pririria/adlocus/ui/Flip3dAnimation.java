@@ -39,9 +39,9 @@ public final class Flip3dAnimation extends Animation {
     protected final void applyTransformation(final float interpolatedTime, final Transformation t) {
         // Linear interpolation; for example, with rotateY 0 and time 0.5 the angle is 90, where
         // the view is seen edge-on.
-        final float rotRY = startRotationY + (endRotationY - startRotationY) * interpolatedTime;
+        final float rotationY = startRotationY + (endRotationY - startRotationY) * interpolatedTime;
 
-        final float rotRX = startRotationX + (endRotationX - startRotationX) * interpolatedTime;
+        final float rotationX = startRotationX + (endRotationX - startRotationX) * interpolatedTime;
 
         // Integer division happens before the float conversion, so odd sizes round down; a width
         // of 101 gives 50.
@@ -52,8 +52,8 @@ public final class Flip3dAnimation extends Animation {
 
         // save and restore keep the rotations from adding up across frames.
         camera.save();
-        camera.rotateY(rotRY);
-        camera.rotateX(rotRX);
+        camera.rotateY(rotationY);
+        camera.rotateX(rotationX);
         camera.getMatrix(matrix);
         camera.restore();
 
