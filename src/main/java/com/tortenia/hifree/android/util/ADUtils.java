@@ -28,7 +28,7 @@ public class ADUtils {
 	}
 
 	public static void addAD(Activity activity, LinearLayout layout, String tagName, int interval){
-		addAD(activity, layout, tagName, interval, 7);
+		addAD(activity, layout, tagName, interval, AdLocusLayout.ANIMATION_FADE_IN);
 	}
 
 	public static void addAD(Activity activity, LinearLayout layout, String tagName, int interval,
