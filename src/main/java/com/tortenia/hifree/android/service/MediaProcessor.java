@@ -165,7 +165,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
         // The flag is set before the tasks are cancelled so that loops in running tasks see it at
         // their next check and exit.
         prepareCancelled = true;
-        KKDebug.tfc(">>>>>>>>>>> cancelAllTask: prepareCancelled = true");
+        KKDebug.traceStream(">>>>>>>>>>> cancelAllTask: prepareCancelled = true");
         deleteWidgetCoverFiles();
         cancelTask(songTask);
         cancelTask(coverTask);
@@ -219,7 +219,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
             lyricTask = new LoadLyricTask(songInfo.song_id);
         }
         private void processNormalMember() {
-            KKDebug.tpc("processNormalMember");
+            KKDebug.tracePrepare("processNormalMember");
             if (!setTicketInfo(false, isSkip)) {
                 if (isSkip) {
                     skip();
@@ -358,7 +358,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
                 }
                 httpClient.finish();
                 coverTask = null;
-                KKDebug.tpc("LoadCoverTask.finish");
+                KKDebug.tracePrepare("LoadCoverTask.finish");
             }
             @Override
             public void onCancelled() {
@@ -454,14 +454,14 @@ public class MediaProcessor implements ActivityUtils.Defs{
                             // triggers a full replay. Ending the HTTP client unblocks the read in
                             // the main loop.
                             if (readWaitTime >= PREPARE_TIME_OUT) {
-                                KKDebug.tpc("readWaitTime >= PREPARE_TIME_OUT");
+                                KKDebug.tracePrepare("readWaitTime >= PREPARE_TIME_OUT");
                                 KKDebug.updateDebugView("readWaitTime > PREPARE_TIME_OUT");
                                 httpClinet.finish();
                                 needPrepareRetry = true;
                                 return false;
                             }
                         } else if (readWaitTime >= READ_TIME_OUT) {
-                            KKDebug.tpc("readWaitTime >= READ_TIME_OUT");
+                            KKDebug.tracePrepare("readWaitTime >= READ_TIME_OUT");
                             KKDebug.updateDebugView("readWaitTime > READ_TIME_OUT");
                             httpClinet.finish();
                             needReplayISong = true;
@@ -531,7 +531,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
                 KKDebug.updateDebugView("initMedia");
                 mediaCahce = getMediaCacheFile();
                 if (mediaCahce == null) {
-                    KKDebug.tpc("Error in PlaySongTask.initMedia(): mediaCahce == null");
+                    KKDebug.tracePrepare("Error in PlaySongTask.initMedia(): mediaCahce == null");
                     return false;
                 }
                 // Any leftover cache from a previous song is removed before the file is resized
@@ -640,7 +640,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
                 } catch (Exception e) {
                     /** Exceptions after the task is cancelled are expected and not logged. */
                     if (!prepareCancelled) {
-                        KKDebug.tpcc(Log.getStackTraceString(e));
+                        KKDebug.tracePrepareError(Log.getStackTraceString(e));
                     }
                     return false;
                 }
@@ -663,11 +663,11 @@ public class MediaProcessor implements ActivityUtils.Defs{
                 isBuffering = true;
                 setLazyLoading(false);
                 mPlayer.sendBuffering(isBuffering, 0, "bufferOn");
-                KKDebug.tfc(String.format(BUFFER_MSG, "on", loadPos, _contentLen, mediaPos, diff));
+                KKDebug.traceStream(String.format(BUFFER_MSG, "on", loadPos, _contentLen, mediaPos, diff));
             }
             private boolean bufferWait() {
                 waitCacheTime += streamDelayTime;
-                KKDebug.tfc(String.format(BUFFER_MSG, "wait", loadPos, _contentLen, mediaPos, diff));
+                KKDebug.traceStream(String.format(BUFFER_MSG, "wait", loadPos, _contentLen, mediaPos, diff));
                 if (waitCacheTime < PLAYER_TIME_OUT) {
                     mPlayer.sendBuffering(isBuffering, getProgress(loadPos, bufOffPos), "bufferWait");
                     return true;
@@ -680,7 +680,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
                 }
             }
             private void bufferOff() {
-                KKDebug.tfc(String.format(BUFFER_MSG, "off", loadPos, _contentLen, mediaPos, diff));
+                KKDebug.traceStream(String.format(BUFFER_MSG, "off", loadPos, _contentLen, mediaPos, diff));
                 isBuffering = false;
                 setLazyLoading(true);
                 waitCacheTime = 0;
@@ -702,7 +702,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
                     // On error the media position becomes -1, so diff grows by one past loadPos
                     // and buffering is not triggered by a bad read.
                     mediaPos = -1;
-                    KKDebug.tpc("Error in PlaySongTask.refreshMediaPos(): "+e);
+                    KKDebug.tracePrepare("Error in PlaySongTask.refreshMediaPos(): "+e);
                 }
             }
             private boolean monitorBufProcess() {
@@ -783,7 +783,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
                 }
                 ++prepareRetryTimes;
                 KKDebug.updateDebugView("prepare retry: " + prepareRetryTimes);
-                KKDebug.tfc("Preare retry: " +prepareRetryTimes);
+                KKDebug.traceStream("Preare retry: " +prepareRetryTimes);
                 // A new HTTP client and stream are fetched for each retry. This restarts
                 // writeToMediaCache recursively, which also resets state through initVars and
                 // rebuilds the cache file.
@@ -835,11 +835,11 @@ public class MediaProcessor implements ActivityUtils.Defs{
                                         break;
                                     }
                                 }
-                                KKDebug.tfc(String.format(MONITOR_MSG, loadPos, _contentLen, mediaPos, diff));
+                                KKDebug.traceStream(String.format(MONITOR_MSG, loadPos, _contentLen, mediaPos, diff));
                                 SystemClock.sleep(streamDelayTime);
                             } else { // waitPrepare
                                 if (monitorPrepareProcess()) {
-                                    KKDebug.tfc(String.format(MONITOR_MSG, loadPos, _contentLen, mediaPos, diff));
+                                    KKDebug.traceStream(String.format(MONITOR_MSG, loadPos, _contentLen, mediaPos, diff));
                                     SystemClock.sleep(streamDelayTime);
                                 } else {
                                     break;
@@ -939,7 +939,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
                 mediaDuration = 0;
                 KKServiceUtils.setShortVersion(false);
                 isMediaFromFile = false;
-                KKDebug.tpc("PlaySongTask. from internet");
+                KKDebug.tracePrepare("PlaySongTask. from internet");
                 return writeToMediaCache(getISongIS(), null);
             }
 
@@ -949,7 +949,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
                     isMediaLoading = false;
                     httpClinet.finish();
                     songTask = null;
-                    KKDebug.tpc("PlaySongTask.finish");
+                    KKDebug.tracePrepare("PlaySongTask.finish");
                     if (needReplayISong) {
                         KKServiceUtils.replayAndShowToast();
                     } else if (result != null && !result) {

@@ -44,17 +44,17 @@ public class KKDebug {
 	}
 
 	/** Trace of the player's prepare steps. */
-	public static void tpc(String msg) {
+	public static void tracePrepare(String msg) {
 		Log.d(TAG + ".prepare", msg);
 	}
 
 	/** Trace of the streaming loop. */
-	public static void tfc(String msg) {
+	public static void traceStream(String msg) {
 		Log.d(TAG + ".stream", msg);
 	}
 
 	/** Trace of caught failures while preparing. */
-	public static void tpcc(String msg) {
+	public static void tracePrepareError(String msg) {
 		Log.w(TAG + ".prepare", msg);
 	}
 
