@@ -45,7 +45,7 @@ public class StringCrypt {
 	static public short[] unsignedcrypt(byte[] buffer){
 		short rsbuf[] = new short[buffer.length];
     	int encodeCount = buffer.length;		
-		int xcode3 = ((buffer.length * 0x5)+0x3 & 0xff);
+		int xorKey = ((buffer.length * 0x5)+0x3 & 0xff);
 		int ASCII_SPACE=0x20;
 
 		int offset = 153;
@@ -56,9 +56,9 @@ public class StringCrypt {
 			}
 			else{
 				// shift within the range 0x20..0xFF, then substitute through map1
-				int idx=(cd+xcode3+(0xE0*2)-ASCII_SPACE)%0xE0+ASCII_SPACE;
+				int idx=(cd+xorKey+(0xE0*2)-ASCII_SPACE)%0xE0+ASCII_SPACE;
 				short adt=  (short) map1[idx];
-				xcode3 = xcode3 ^ offset ^ adt;
+				xorKey = xorKey ^ offset ^ adt;
 				offset++;
 				rsbuf[i]=adt;
 			}
@@ -78,7 +78,7 @@ public class StringCrypt {
 	
 	static public byte[] crypt(byte[] buffer){
 		byte rsbuf[] = new byte[buffer.length];
-		int xcode3 = ((buffer.length * 0x5)+0x3 & 0xff);
+		int xorKey = ((buffer.length * 0x5)+0x3 & 0xff);
 		int ASCII_SPACE=0x20;
 		int offset = 153;
 		for (int i = 0; i < buffer.length; i++){
@@ -88,9 +88,9 @@ public class StringCrypt {
 			}
 			else{
 				// shift within the range 0x20..0xFF, then substitute through map1
-				int idx=((cd+xcode3+(0xE0*2)-ASCII_SPACE)%0xE0+ASCII_SPACE) & 0xff;
+				int idx=((cd+xorKey+(0xE0*2)-ASCII_SPACE)%0xE0+ASCII_SPACE) & 0xff;
 				byte adt=  (byte) map1[idx];
-				xcode3 = ((offset & 0xff) ^ xcode3 ^ adt) & 0xff;
+				xorKey = ((offset & 0xff) ^ xorKey ^ adt) & 0xff;
 				offset++;
 				rsbuf[i]=adt;
 			}
@@ -110,7 +110,7 @@ public class StringCrypt {
 	
 	static public byte[] decrypt(byte[] buffer){
 		byte rsbuf[] = new byte[buffer.length];
-		int xcode3 = ((buffer.length * 0x5 + 0x3) & 0xff);
+		int xorKey = ((buffer.length * 0x5 + 0x3) & 0xff);
 		int ASCII_SPACE=0x20;
 		int offset = 153;
 		for (int i = 0; i < buffer.length; i++){
@@ -121,9 +121,9 @@ public class StringCrypt {
 			else{
 				// reverse substitution through map2, then undo the shift
 				int idx= map2[cd];
-				int  cw= ((idx-xcode3+(0xE0*2)-ASCII_SPACE)%0xE0+ASCII_SPACE)&0xff;
+				int  cw= ((idx-xorKey+(0xE0*2)-ASCII_SPACE)%0xE0+ASCII_SPACE)&0xff;
 				rsbuf[i]=(byte) cw;
-				xcode3 = (((offset & 0xff) ^ xcode3) & 0xff) ^ cd;
+				xorKey = (((offset & 0xff) ^ xorKey) & 0xff) ^ cd;
 				offset++;
 			}
 		}
