@@ -304,9 +304,9 @@ public class DialogUtils implements ActivityUtils.Defs{
 		if( context == null || kkdialog==null )
 			return id;
 
-		KKDialog mCurDialog = KKServiceUtils.getCurDialog();
-		if( mCurDialog != null )
-			mCurDialog.dismiss();
+		KKDialog curDialog = KKServiceUtils.getCurDialog();
+		if( curDialog != null )
+			curDialog.dismiss();
 		
 		KKServiceUtils.setCurDialog(kkdialog);
 
@@ -320,13 +320,13 @@ public class DialogUtils implements ActivityUtils.Defs{
 	}
 
 	public static void dismissDialog(int dialogId){
-		KKDialog mCurDialog = KKServiceUtils.getCurDialog();
+		KKDialog curDialog = KKServiceUtils.getCurDialog();
 
-		if( mCurDialog == null )
+		if( curDialog == null )
 			return;
 
-		if( dialogId == mCurDialog.hashCode() ){
-			mCurDialog.dismiss();
+		if( dialogId == curDialog.hashCode() ){
+			curDialog.dismiss();
 			KKServiceUtils.setCurDialog(null);
 		}
 	}
