@@ -269,7 +269,7 @@ public abstract class AbsGroupList extends ListActivity implements ActivityUtils
 		switch(item.getItemId())
 		{
 		// Menu item id 10 opens edit mode. All other ids go to ActivityUtils.
-		case 10:	// edit menu item
+		case MENU_REMOVE:	// edit menu item
 			openEditMode();
 			break;
 		default:

@@ -151,9 +151,9 @@ public class MVList extends ListActivity implements ActivityUtils.Defs, IMediaSe
 		boolean result = super.onCreateOptionsMenu(menu);
 		// Item id 11 is handled here; ids 3 and 8 fall through to
 		// ActivityUtils.onOptionsItemSelected.
-		menu.add(0, 3, 0, getString(R.string.now_playing)).setIcon(R.drawable.menu_playback);
-		menu.add(0, 11, 1, getString(R.string.back_home)).setIcon(R.drawable.menu_home);
-		menu.add(0, 8, 2, getString(R.string.setting)).setIcon(R.drawable.menu_preferences);
+		menu.add(0, MENU_NOW_PLAYING, 0, getString(R.string.now_playing)).setIcon(R.drawable.menu_playback);
+		menu.add(0, MENU_HOME, 1, getString(R.string.back_home)).setIcon(R.drawable.menu_home);
+		menu.add(0, MENU_SETTING, 2, getString(R.string.setting)).setIcon(R.drawable.menu_preferences);
 		return result;
 	}
 
@@ -161,7 +161,7 @@ public class MVList extends ListActivity implements ActivityUtils.Defs, IMediaSe
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret = false;
 		switch (item.getItemId()) {
-		case 11:
+		case MENU_HOME:
 
 			ret = true;
 			finish();

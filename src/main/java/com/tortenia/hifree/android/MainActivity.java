@@ -212,7 +212,7 @@ public class MainActivity extends AbsGroupList implements ServiceConnection, Act
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			// Item ID 12 is the exit entry added in onCreateOptionsMenu.
-			case 12:
+			case MENU_EXIT:
 				try {
 					DialogUtils.showDialog(MainActivity.this, 
 									new DialogUtils.KKAlertDialog() {
@@ -292,10 +292,10 @@ public class MainActivity extends AbsGroupList implements ServiceConnection, Act
 		
 		// IDs 12, 3 and 8 must match the handlers: 12 is handled here, the others go to
 		// ActivityUtils.onOptionsItemSelected.
-		menu.add(0, 12, 0, getString(R.string.exit_application)).setIcon(R.drawable.menu_close_clear_cancel);
-	    menu.add(0, 3, 0, 
+		menu.add(0, MENU_EXIT, 0, getString(R.string.exit_application)).setIcon(R.drawable.menu_close_clear_cancel);
+	    menu.add(0, MENU_NOW_PLAYING, 0, 
 	    			getString(R.string.now_playing)).setIcon(R.drawable.menu_playback);			
-		menu.add(0, 8, 2, getString(R.string.setting)).setIcon(R.drawable.menu_preferences);
+		menu.add(0, MENU_SETTING, 2, getString(R.string.setting)).setIcon(R.drawable.menu_preferences);
 		
 		return supRetVal;		
 	}

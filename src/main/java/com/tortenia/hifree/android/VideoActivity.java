@@ -183,7 +183,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnErrorListen
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean rlt = super.onCreateOptionsMenu(menu);
 
-		menu.add(0, 11, 1, getString(R.string.back_home)).setIcon(R.drawable.menu_home);
+		menu.add(0, MENU_HOME, 1, getString(R.string.back_home)).setIcon(R.drawable.menu_home);
 
 		return rlt;
 	}
@@ -194,7 +194,7 @@ public class VideoActivity extends Activity implements MediaPlayer.OnErrorListen
 		switch (item.getItemId()) {
 		// Item ID 11 is the "back home" entry added in onCreateOptionsMenu; it only finishes this
 		// activity.
-		case 11:
+		case MENU_HOME:
 			rlt = true;
 			finish();
 			break;
