@@ -63,10 +63,10 @@ public abstract class AbsGroupList extends ListActivity implements ActivityUtils
 			{
 				switch(msg.what)
 				{
-				case 1:
+				case MESSAGE_ADD:
 					listItems.add((IconListItem)msg.obj);
 					break;
-				case 2:
+				case MESSAGE_ADD_ALL:
 					ArrayList<IconListItem> bufferList = (ArrayList<IconListItem>)msg.obj;
 					listItems.addAll(bufferList);
 					// After a batch arrives, focus goes back to the list so key navigation starts

@@ -364,7 +364,7 @@ public class MainActivity extends AbsGroupList implements ServiceConnection, Act
 				int nListType = getIntent().getIntExtra("extra_list_type", 0);
 				
 				switch (nListType) {
-					case 1:
+					case CHANNEL:
 						KKServiceUtils.getChannelList(httpClient, listItems);
 						break;	
 				}				
@@ -481,12 +481,12 @@ public class MainActivity extends AbsGroupList implements ServiceConnection, Act
 			switch (listItem.getListType()) {
 				// Types 2 and 4 start playback directly; type 3 opens the MV list for that
 				// channel.
-				case 2:
-				case 4:
+				case MUSIC_CHANNEL:
+				case DARLING_CHANNEL:
 					KKServiceUtils.ChannelLog(chListItem.getChannelID());
 				    KKServiceUtils.PlayMusicChannel(chListItem.getChannelID());
 				    break;	
-			    case 3:
+			    case MV_CHANNEL:
 			    	KKServiceUtils.ChannelLog(chListItem.getChannelID());
 			    	intent.setClass(this, MVList.class);
 					intent.putExtra("extra_list_title", chListItem.getName());
