@@ -188,11 +188,11 @@ public class SelectMemberActivity extends ListActivity implements ActivityUtils.
 
 		// Header row at index 0 shifts every member down by one, which onListItemClick relies on
 		// since it indexes listItems directly.
-		listItems.add(0, new MemberInfo("", getString(R.string.select_member_title_select), 0));
-		listItems.add(new MemberInfo("", getString(R.string.select_member_title_no_myid), 0));
+		listItems.add(0, new MemberInfo("", getString(R.string.select_member_title_select), MemberInfo.LIST_TYPE_TITLE));
+		listItems.add(new MemberInfo("", getString(R.string.select_member_title_no_myid), MemberInfo.LIST_TYPE_TITLE));
 		// Type 1 marks the row that getView renders as a button; the other two extra rows use type
 		// 0 and render as titles.
-		listItems.add(new MemberInfo("", getString(R.string.select_member_button_add), 1));
+		listItems.add(new MemberInfo("", getString(R.string.select_member_button_add), MemberInfo.LIST_TYPE_BUTTON));
 	}
 
 	public void setListEmptyViewText(String text) {
@@ -281,13 +281,13 @@ public class SelectMemberActivity extends ListActivity implements ActivityUtils.
 
 						// 0: group title, 1: add button, 2: member entry
 						switch (listItem.m_nType) {
-						case 0:
+						case MemberInfo.LIST_TYPE_TITLE:
 							convertView = mInflater.inflate(R.layout.group_title, null);
 
 							holder.userid = ((TextView) convertView.findViewById(R.id.name));
 							holder.userid.setText(listItem.m_strMemberUID);
 							break;
-						case 1:
+						case MemberInfo.LIST_TYPE_BUTTON:
 							convertView = mInflater.inflate(R.layout.group_button, null);
 
 							holder.btn = (Button) convertView.findViewById(R.id.btn);
@@ -299,7 +299,7 @@ public class SelectMemberActivity extends ListActivity implements ActivityUtils.
 								}
 							});
 							break;
-						case 2:
+						case MemberInfo.LIST_TYPE_DATA:
 							convertView = mInflater.inflate(R.layout.member_item, null);
 
 							holder.edit_check = (CheckBox) convertView.findViewById(R.id.edit_check);
@@ -316,7 +316,7 @@ public class SelectMemberActivity extends ListActivity implements ActivityUtils.
 						convertView.setTag(holder);
 					} else {
 						holder = (ItemViewHolder) convertView.getTag();
-						(listItem.m_nType == 1 ? holder.btn : holder.userid).setText(listItem.m_strMemberUID);
+						(listItem.m_nType == MemberInfo.LIST_TYPE_BUTTON ? holder.btn : holder.userid).setText(listItem.m_strMemberUID);
 					}
 				}
 			}
