@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import com.tortenia.hifree.android.service.KKServiceUtils;
 import com.tortenia.hifree.android.util.ActivityUtils;
 import com.tortenia.hifree.android.util.DialogUtils;
+import com.tortenia.hifree.android.xml.FttxsLoginInfo;
 
 /**
  * Web-based screen for logging in, adding or deleting a device member. Result pages are turned
@@ -148,16 +149,16 @@ public class DeviceMemberActivity extends Activity implements ActivityUtils.Defs
     	String strDeviceMemberUrl = "";
     	// The extra selects the member page: 0, 1 or 2, defaulting to 0. Any other value leaves
     	// the URL empty, nothing is loaded and the WebView stays blank.
-    	int nAction = getIntent().getIntExtra("extra_select_member_action", 0);
+    	int nAction = getIntent().getIntExtra("extra_select_member_action", FttxsLoginInfo.DEVICE_MEMBER_ACTION_LOGIN);
     	switch (nAction) {
-    	case 0:
-    		strDeviceMemberUrl = KKServiceUtils.getDeviceMemberURL(0);
+    	case FttxsLoginInfo.DEVICE_MEMBER_ACTION_LOGIN:
+    		strDeviceMemberUrl = KKServiceUtils.getDeviceMemberURL(FttxsLoginInfo.DEVICE_MEMBER_ACTION_LOGIN);
     		break;
-    	case 1:
-    		strDeviceMemberUrl = KKServiceUtils.getDeviceMemberURL(1);
+    	case FttxsLoginInfo.DEVICE_MEMBER_ACTION_ADD:
+    		strDeviceMemberUrl = KKServiceUtils.getDeviceMemberURL(FttxsLoginInfo.DEVICE_MEMBER_ACTION_ADD);
     		break;
-    	case 2:
-    		strDeviceMemberUrl = KKServiceUtils.getDeviceMemberURL(2);
+    	case FttxsLoginInfo.DEVICE_MEMBER_ACTION_DEL:
+    		strDeviceMemberUrl = KKServiceUtils.getDeviceMemberURL(FttxsLoginInfo.DEVICE_MEMBER_ACTION_DEL);
     		break;
     	}
 

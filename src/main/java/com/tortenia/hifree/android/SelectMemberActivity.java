@@ -23,6 +23,7 @@ import com.tortenia.hifree.android.util.ActivityUtils;
 import com.tortenia.hifree.android.util.DialogUtils;
 import com.tortenia.hifree.android.util.KKArrayList;
 import com.tortenia.hifree.android.util.UserTask;
+import com.tortenia.hifree.android.xml.FttxsLoginInfo;
 import com.tortenia.hifree.android.xml.MemberInfo;
 
 import java.util.ArrayList;
@@ -217,7 +218,7 @@ public class SelectMemberActivity extends ListActivity implements ActivityUtils.
 
 	public void StartDeviceMemberDelete() {
 		Intent intent = new Intent(this, DeviceMemberActivity.class);
-		intent.putExtra("extra_select_member_action", 2);
+		intent.putExtra("extra_select_member_action", FttxsLoginInfo.DEVICE_MEMBER_ACTION_DEL);
 		startActivity(intent);
 		finish();
 	}
