@@ -416,7 +416,7 @@ public class MainActivity extends AbsGroupList implements ServiceConnection, Act
     public void PlayChannel() {
     	int nIndex = 0;
         // Reads the "pref_system" store, which is separate from PREFS_NAME.
-        SharedPreferences prefs = getSharedPreferences("pref_system", 0);
+        SharedPreferences prefs = getSharedPreferences("pref_system", MODE_PRIVATE);
         Boolean bSaveHistory = prefs.getBoolean("key_save_history", false); 
 
         if (bSaveHistory) {
@@ -432,7 +432,7 @@ public class MainActivity extends AbsGroupList implements ServiceConnection, Act
     
     public void PlayMVChannel() {
     	int nIndex = 0;
-        SharedPreferences prefs = getSharedPreferences("pref_system", 0);
+        SharedPreferences prefs = getSharedPreferences("pref_system", MODE_PRIVATE);
         Boolean bSaveHistory = prefs.getBoolean("key_save_history", false); 
 
         if (bSaveHistory) {

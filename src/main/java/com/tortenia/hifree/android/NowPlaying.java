@@ -97,7 +97,7 @@ public class NowPlaying extends Activity implements ActivityUtils.Defs, IMediaSe
 		findViewById(R.id.next).setOnClickListener(this);
 		seekBar.setOnSeekBarChangeListener(this);
 
-		showLyric = getSharedPreferences(PREF_PLAYER, 0).getBoolean(KEY_SHOW_LYRIC, true);
+		showLyric = getSharedPreferences(PREF_PLAYER, MODE_PRIVATE).getBoolean(KEY_SHOW_LYRIC, true);
 
 		ADUtils.addAD(this, (LinearLayout) findViewById(R.id.cover_ad), ADUtils.TAG_COVER);
 	}
@@ -169,7 +169,7 @@ public class NowPlaying extends Activity implements ActivityUtils.Defs, IMediaSe
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == MENU_LYRIC) {
 			showLyric = !showLyric;
-			getSharedPreferences(PREF_PLAYER, 0).edit().putBoolean(KEY_SHOW_LYRIC, showLyric).commit();
+			getSharedPreferences(PREF_PLAYER, MODE_PRIVATE).edit().putBoolean(KEY_SHOW_LYRIC, showLyric).commit();
 			refreshLyric();
 			return true;
 		}

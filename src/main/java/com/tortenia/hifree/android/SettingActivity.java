@@ -112,7 +112,7 @@ public class SettingActivity extends PreferenceActivity implements
 		user_member = findPreference("user_member");
 		user_hn = findPreference("user_hn");
 		software_version = findPreference("software_version");
-		SharedPreferences prefs = getSharedPreferences("pref_system", 0);
+		SharedPreferences prefs = getSharedPreferences("pref_system", MODE_PRIVATE);
 		// Defaults to false when the key has never been written; the same file and key are written
 		// in onPreferenceChange.
 		Boolean bSaveHistory = prefs.getBoolean("key_save_history", false);
@@ -251,7 +251,7 @@ public class SettingActivity extends PreferenceActivity implements
 				// is on disk before the checkbox updates.
 				Boolean bSaveHistory = (Boolean) newValue;
 
-				SharedPreferences mPrefs = getSharedPreferences("pref_system", 0);
+				SharedPreferences mPrefs = getSharedPreferences("pref_system", MODE_PRIVATE);
 				mPrefs.edit().putBoolean("key_save_history", bSaveHistory).commit();
 
 				save_history.setChecked(bSaveHistory);
