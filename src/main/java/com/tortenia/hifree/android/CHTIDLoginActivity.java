@@ -122,9 +122,9 @@ public class CHTIDLoginActivity extends Activity implements ActivityUtils.Defs {
 		// The client is set before the load so that onPageFinished sees the result page.
 		wv.setWebViewClient(new LoginWebViewClientImpl());
     	KKServiceUtils.setCHTIDLoginParam();
-    	String strDeviceMemberUrl = KKServiceUtils.getCHTIDLoginURL();
+    	String strCHTIDLoginUrl = KKServiceUtils.getCHTIDLoginURL();
     	
-   		wv.loadUrl(strDeviceMemberUrl);
+   		wv.loadUrl(strCHTIDLoginUrl);
 	}
 		   	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -251,8 +251,8 @@ public class SettingActivity extends PreferenceActivity implements
 				// is on disk before the checkbox updates.
 				Boolean bSaveHistory = (Boolean) newValue;
 
-				SharedPreferences mPrefs = getSharedPreferences("pref_system", MODE_PRIVATE);
-				mPrefs.edit().putBoolean("key_save_history", bSaveHistory).commit();
+				SharedPreferences prefs = getSharedPreferences("pref_system", MODE_PRIVATE);
+				prefs.edit().putBoolean("key_save_history", bSaveHistory).commit();
 
 				save_history.setChecked(bSaveHistory);
 			}
