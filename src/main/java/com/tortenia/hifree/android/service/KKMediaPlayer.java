@@ -87,7 +87,7 @@ public class KKMediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.O
 	public void prepare(Boolean isSkip, String act) {
 		// Status values: 0 unprepared, 1 preparing, 2 prepared. It is set before the broadcast, so
 		// onPrepared accepts the result.
-		playerStatus = 1; // preparing
+		playerStatus = PREPARING;
 		mIntent.setAction("kkbox.media.player_preparing");
 		_service.sendBroadcast(mIntent);
 		playStartTime = System.currentTimeMillis();
@@ -151,7 +151,7 @@ public class KKMediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.O
 	}
 
 	private void releasePlayer() {
-		playerStatus = 0; // unprepared
+		playerStatus = UNPREPARED;
 		resetVars();
 		if (mPlayer != null) {
 			try {
@@ -190,7 +190,7 @@ public class KKMediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.O
 		// Repeated calls are no-ops once the player is unprepared. The proxy is stopped and tasks
 		// are cancelled before the player is released, so no task works on a released player.
 		if (!isUnPrepared()) {
-			playerStatus = 0; // unprepared
+			playerStatus = UNPREPARED;
 			proxy.stopPorxy();
 			mService.hidePlayNotification();
 			cancelAllTasks();
@@ -288,7 +288,7 @@ public class KKMediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.O
 		if (mPlayer != null && !isReloading) {
 			isReloading = true;
 			try {
-				playerStatus = 1; // preparing
+				playerStatus = PREPARING;
 				mPlayer.reset();
 				proxy.setMediaProcessor(mProcessor);
 				mPlayer.setDataSource(proxy.getMediaURL());
@@ -297,7 +297,7 @@ public class KKMediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.O
 				mPlayer.prepare();
 				// Must be set to prepared before seekTo(), because seekTo() and startPlayer() do
 				// nothing unless isPrepared() is true.
-				playerStatus = 2; // prepared
+				playerStatus = PREPARED;
 				KKDebug.i("reload mPlayer.seekTo: " + lastPosition);
 				seekTo(lastPosition);
 				startPlayer();
@@ -385,15 +385,15 @@ public class KKMediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.O
 	 * Player 狀態是否為未預載 ( 0 )
 	 */
 	public boolean isUnPrepared() {
-		return playerStatus == 0;
+		return playerStatus == UNPREPARED;
 	}
 
 	public boolean isPrepared() {
-		return playerStatus == 2;
+		return playerStatus == PREPARED;
 	}
 
 	public boolean isPreparing() {
-		return playerStatus == 1;
+		return playerStatus == PREPARING;
 	}
 
 	public boolean isPlaying() {
@@ -677,7 +677,7 @@ public class KKMediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.O
 		// Only acts while still preparing. If stop() ran in the meantime (status 0), a late
 		// prepared callback is ignored.
 		if (isPreparing()) {
-			playerStatus = 2; // prepared
+			playerStatus = PREPARED;
 			SongInfo curSong = mService.getCurSongInfo();
 			if (curSong != null) {
 				mIntent.setAction("kkbox.media.player_prepared");
