@@ -51,12 +51,12 @@ public class KKMediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.O
 
 	// ---------- instance variable ----------
 
-	public KKMediaPlayer(Service service, MediaService player, KKProxy proxy,
+	public KKMediaPlayer(Service service, MediaService mediaService, KKProxy proxy,
 			Handler handler) {
 		_service = service;
-		mService = player;
+		mService = mediaService;
 		mHandler = handler;
-		mProcessor = new MediaProcessor(this, player);
+		mProcessor = new MediaProcessor(this, mediaService);
 		this.proxy = proxy;
 		// The proxy and this player share one processor, which is also passed to the proxy again
 		// before every data source is set.
