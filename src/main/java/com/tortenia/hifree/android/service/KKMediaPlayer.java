@@ -191,7 +191,7 @@ public class KKMediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.O
 		// are cancelled before the player is released, so no task works on a released player.
 		if (!isUnPrepared()) {
 			playerStatus = UNPREPARED;
-			proxy.stopPorxy();
+			proxy.stopProxy();
 			mService.hidePlayNotification();
 			cancelAllTasks();
 			releasePlayer();

@@ -93,7 +93,7 @@ public class KKProxy extends Thread {
 	 * Only flags a cancel while the song has not been fully sent; outputMediaCache clears the flag
 	 * when it sees it and when it starts a new send, so a cancel with nothing streaming is dropped.
 	 */
-	public void stopPorxy() {
+	public void stopProxy() {
 		if (!isMediaOutputFinished)
 			isMediaOutputCancelled = true;
 	}
