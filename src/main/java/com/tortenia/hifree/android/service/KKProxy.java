@@ -104,8 +104,7 @@ public class KKProxy extends Thread {
 	public String getMediaURL() {
 		// The ".mp3" suffix is appended to the cache file name, so the player sees an mp3 URL
 		// while the proxy ignores the requested path.
-		String mediaURL = MEDIA_SERVER_URL+mProcessor.getMediaCacheFile().getName()+".mp3";
-		return mediaURL;
+		return MEDIA_SERVER_URL+mProcessor.getMediaCacheFile().getName()+".mp3";
 	}
 
 	@Override
