@@ -415,7 +415,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
             private boolean inRead;
             
             private long waitCacheTime;
-            private KKHttpClient httpClinet;
+            private KKHttpClient httpClient;
             private RandomAccessFile rafOut;
             private OutputStream os;
             private long bufOffPos;
@@ -456,14 +456,14 @@ public class MediaProcessor implements ActivityUtils.Defs{
                             if (readWaitTime >= PREPARE_TIME_OUT) {
                                 KKDebug.tracePrepare("readWaitTime >= PREPARE_TIME_OUT");
                                 KKDebug.updateDebugView("readWaitTime > PREPARE_TIME_OUT");
-                                httpClinet.finish();
+                                httpClient.finish();
                                 needPrepareRetry = true;
                                 return false;
                             }
                         } else if (readWaitTime >= READ_TIME_OUT) {
                             KKDebug.tracePrepare("readWaitTime >= READ_TIME_OUT");
                             KKDebug.updateDebugView("readWaitTime > READ_TIME_OUT");
-                            httpClinet.finish();
+                            httpClient.finish();
                             needReplayISong = true;
                             return false;
                         } else if (mPlayer.isPrepared()) {
@@ -501,7 +501,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
             }
             public PlaySongTask() {
                 super(new Void[0]);
-                httpClinet = KKHttpClient.getFreeClient();
+                httpClient = KKHttpClient.getFreeClient();
             }
             
             private void initVars() {
@@ -787,8 +787,8 @@ public class MediaProcessor implements ActivityUtils.Defs{
                 // A new HTTP client and stream are fetched for each retry. This restarts
                 // writeToMediaCache recursively, which also resets state through initVars and
                 // rebuilds the cache file.
-                httpClinet.finish();
-                httpClinet = KKHttpClient.getFreeClient();
+                httpClient.finish();
+                httpClient = KKHttpClient.getFreeClient();
                 // initVars drops rafOut, so this attempt's handle is closed first.
                 rafOut.close();
                 writeToMediaCache(getISongIS(), file);
@@ -913,7 +913,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
                     return null;
                 }
                 HttpEntity lpEntity = KKServiceUtils.getHttpEntity(
-                        httpClinet, 
+                        httpClient, 
                         ticketInfo.getSongUrl());
                 if (lpEntity == null) {
                     return null;
@@ -947,7 +947,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
             public void onPostExecute(Boolean result) {
                 if (!prepareCancelled) {
                     isMediaLoading = false;
-                    httpClinet.finish();
+                    httpClient.finish();
                     songTask = null;
                     KKDebug.tracePrepare("PlaySongTask.finish");
                     if (needReplayISong) {
@@ -963,7 +963,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
                 if (mediaCahce != null && mediaCahce.exists()) {
                     mediaCahce.delete();
                 }
-                httpClinet.cancel();
+                httpClient.cancel();
             }
         }
     }
