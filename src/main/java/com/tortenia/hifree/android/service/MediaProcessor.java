@@ -429,7 +429,7 @@ public class MediaProcessor implements ActivityUtils.Defs{
             private boolean needReplayISong;
             private boolean needPrepareRetry;
             private int prepareRetryTimes;
-            private File mediaCahce;
+            private File mediaCache;
             
             private static final String MONITOR_MSG = ">>>cur Load=%,d / %,d, mediaPos=%,d, diff=%,d.";
             private static final String BUFFER_MSG = "===buffering %s: loadPos=%,d / %,d, mediaPos=%,d, diff=%,d.";
@@ -529,23 +529,23 @@ public class MediaProcessor implements ActivityUtils.Defs{
              */
             private boolean initMedia(File apDownloadFile) throws IOException {
                 KKDebug.updateDebugView("initMedia");
-                mediaCahce = getMediaCacheFile();
-                if (mediaCahce == null) {
-                    KKDebug.tracePrepare("Error in PlaySongTask.initMedia(): mediaCahce == null");
+                mediaCache = getMediaCacheFile();
+                if (mediaCache == null) {
+                    KKDebug.tracePrepare("Error in PlaySongTask.initMedia(): mediaCache == null");
                     return false;
                 }
                 // Any leftover cache from a previous song is removed before the file is resized
                 // for the new content length.
-                if (mediaCahce.exists()) {
-                    mediaCahce.delete();
+                if (mediaCache.exists()) {
+                    mediaCache.delete();
                 }
                 closeMediaIS();
-                mediaIS = new RandomAccessFile(mediaCahce, "rw");
+                mediaIS = new RandomAccessFile(mediaCache, "rw");
                 // The file is pre-sized to the content length so the player sees the full length
                 // before the data is written.
                 mediaIS.setLength(_contentLen);
                 mediaIS.seek(0);
-                rafOut = new RandomAccessFile(mediaCahce, "rw");
+                rafOut = new RandomAccessFile(mediaCache, "rw");
                 rafOut.setLength(_contentLen);
                 // A download file is written through ROutputStream only when a song key is
                 // available. Without a key the download copy is skipped, but streaming continues.
@@ -960,8 +960,8 @@ public class MediaProcessor implements ActivityUtils.Defs{
             public void onCancelled() {
                 isMediaLoading = false;
                 monitorFinish();
-                if (mediaCahce != null && mediaCahce.exists()) {
-                    mediaCahce.delete();
+                if (mediaCache != null && mediaCache.exists()) {
+                    mediaCache.delete();
                 }
                 httpClient.cancel();
             }
