@@ -85,8 +85,8 @@ public class MediaProcessor implements ActivityUtils.Defs{
     private boolean loadFinished;
     private boolean isBuffering;
 
-    public MediaProcessor(KKMediaPlayer p, MediaService apService) {
-        mPlayer = p;
+    public MediaProcessor(KKMediaPlayer apPlayer, MediaService apService) {
+        mPlayer = apPlayer;
         mService = apService;
         clearMediaCache();
     }
