@@ -306,7 +306,7 @@ public class MediaService implements ActivityUtils.Defs, IMediaService {
 	}
 
 	private void initPreferences() {
-		mPrefs = _service.getSharedPreferences("pref_player", 0);
+		mPrefs = _service.getSharedPreferences("pref_player", Context.MODE_PRIVATE);
 	}
 
 	public void onCreate() {
