@@ -265,31 +265,31 @@ public class MediaService implements ActivityUtils.Defs, IMediaService {
 		}
 	}
 	private void registerReceiver() {
-		IntentFilter freq = new IntentFilter();
-		freq.addAction(Intent.ACTION_MEDIA_BUTTON);
-		freq.addAction(Intent.ACTION_HEADSET_PLUG);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_MEDIA_BUTTON);
+		filter.addAction(Intent.ACTION_HEADSET_PLUG);
 
-		freq.addAction("com.tortenia.hifree.android.ACTION_PLAYER_WIDGET_REQUEST");
+		filter.addAction("com.tortenia.hifree.android.ACTION_PLAYER_WIDGET_REQUEST");
 
-		freq.addAction("kkbox.media.action.togglepause");
+		filter.addAction("kkbox.media.action.togglepause");
 
-		freq.addAction("kkbox.media.action.prev");
-		freq.addAction("kkbox.media.action.next");
+		filter.addAction("kkbox.media.action.prev");
+		filter.addAction("kkbox.media.action.next");
 
-		freq.addAction("kkbox.media.action.pause");
-		freq.addAction("kkbox.media.action.release_headset");
+		filter.addAction("kkbox.media.action.pause");
+		filter.addAction("kkbox.media.action.release_headset");
 
-		freq.addAction("kkbox.media.action.random_switch");
-		freq.addAction("kkbox.media.action.repeat_switch");
+		filter.addAction("kkbox.media.action.random_switch");
+		filter.addAction("kkbox.media.action.repeat_switch");
 
-		_service.registerReceiver(mIntentReceiver, freq);
+		_service.registerReceiver(mIntentReceiver, filter);
 
-		IntentFilter freq2 = new IntentFilter();
-		freq2.addAction("com.htc.music.musicservicecommand");
-		freq2.addAction("com.htc.content.Intent.ACTION_PAUSE_APP_WIDGETS");
-		freq2.addAction("com.htc.content.Intent.ACTION_RESUME_APP_WIDGETS");
+		IntentFilter htcFilter = new IntentFilter();
+		htcFilter.addAction("com.htc.music.musicservicecommand");
+		htcFilter.addAction("com.htc.content.Intent.ACTION_PAUSE_APP_WIDGETS");
+		htcFilter.addAction("com.htc.content.Intent.ACTION_RESUME_APP_WIDGETS");
 
-		_service.registerReceiver(mHTCReceiver, freq2);
+		_service.registerReceiver(mHTCReceiver, htcFilter);
 	}
 
 	private void initWakeLock() {
