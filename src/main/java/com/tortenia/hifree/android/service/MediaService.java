@@ -25,6 +25,7 @@ import com.tortenia.hifree.android.util.ActivityUtils;
 import com.tortenia.hifree.android.util.DialogUtils;
 import com.tortenia.hifree.android.util.KKArrayList;
 import com.tortenia.hifree.android.util.UserTask;
+import com.tortenia.hifree.android.xml.LoginInfo;
 import com.tortenia.hifree.android.xml.LyricInfo;
 import com.tortenia.hifree.android.xml.SongInfo;
 
@@ -780,7 +781,7 @@ public class MediaService implements ActivityUtils.Defs, IMediaService {
 
 		int tempSongIdx = getPrevSongIndex(curSongIdx);
 
-		if (KKServiceUtils.getLoginState() <= 0) {
+		if (KKServiceUtils.getLoginState() <= LoginInfo.LOGIN_ERROR) {
 
 			isCanSkipPlay = checkCanOffline(songInfos);
 			if (isCanSkipPlay && tempSongIdx >= 0) {
@@ -848,7 +849,7 @@ public class MediaService implements ActivityUtils.Defs, IMediaService {
 
 		int tempSongIdx = getNextSongIndex(curSongIdx);
 
-		if (KKServiceUtils.getLoginState() <= 0) {
+		if (KKServiceUtils.getLoginState() <= LoginInfo.LOGIN_ERROR) {
 
 			isCanSkipPlay = checkCanOffline(songInfos);
 			if (isCanSkipPlay && tempSongIdx >= 0) {
