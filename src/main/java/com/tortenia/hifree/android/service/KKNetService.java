@@ -134,7 +134,7 @@ public class KKNetService implements ActivityUtils.Defs {
 	
 	private boolean noConnectivity;
 	private boolean useMobileNetwork;
-	private boolean useWifyNetWork;
+	private boolean useWifiNetwork;
 	
 	private class MeteringTask extends UserTask<String, Void, Void> {
 		private KKHttpClient httpClient = KKHttpClient.getFreeClient();
@@ -244,7 +244,7 @@ public class KKNetService implements ActivityUtils.Defs {
             	noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             	NetworkInfo mNetworkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             	useMobileNetwork = mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
-            	useWifyNetWork = mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+            	useWifiNetwork = mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
             	String msg = "noConnectivity:" + noConnectivity
             				 + "\n TypeName:" + mNetworkInfo.getTypeName() 
             				 + "\n State: " + mNetworkInfo.getState(); 
