@@ -242,12 +242,12 @@ public class KKNetService implements ActivityUtils.Defs {
             String action = intent.getAction();
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             	noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            	NetworkInfo mNetworkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-            	useMobileNetwork = mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
-            	useWifiNetwork = mNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+            	NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            	useMobileNetwork = networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
+            	useWifiNetwork = networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
             	String msg = "noConnectivity:" + noConnectivity
-            				 + "\n TypeName:" + mNetworkInfo.getTypeName() 
-            				 + "\n State: " + mNetworkInfo.getState(); 
+            				 + "\n TypeName:" + networkInfo.getTypeName() 
+            				 + "\n State: " + networkInfo.getState(); 
             	KKDebug.i(msg);
             	KKDebug.showToast(_service, msg);
             }
