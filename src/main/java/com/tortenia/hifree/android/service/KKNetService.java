@@ -689,8 +689,8 @@ public class KKNetService implements ActivityUtils.Defs {
 				for(int i = 0; i < songInfos.size(); i++)
 				{
 					songInfo = songInfos.get(i);
-					boolean nullLegnth = (songInfo.song_length != null);	
-					if(nullLegnth && Integer.parseInt(songInfo.song_length) <= 0)
+					boolean hasLength = (songInfo.song_length != null);	
+					if(hasLength && Integer.parseInt(songInfo.song_length) <= 0)
 						songInfo.song_length = KKServiceUtils.getSongLength(songInfo.song_id);
 				}
 			}
