@@ -1213,9 +1213,9 @@ public class KKNetService implements ActivityUtils.Defs {
 			boolean bNewSongID = true;
 			for(int i=0; i<arMeter.size(); i++)
 			{
-				if(strSongID.compareTo(((MeterInfo)arMeter.get(i)).m_strSongID) == 0)
+				if(strSongID.compareTo(arMeter.get(i).m_strSongID) == 0)
 				{
-					((MeterInfo)arMeter.get(i)).m_nCount++;
+					arMeter.get(i).m_nCount++;
 					bNewSongID = false;
 				}
 			}
@@ -1293,7 +1293,7 @@ public class KKNetService implements ActivityUtils.Defs {
 		String strRawData = "";
 		for(int i=0; i<arMeter.size(); i++)
 		{
-			String strSongCount = String.format("songid_%1$s=%2$d", ((MeterInfo)arMeter.get(i)).m_strSongID, ((MeterInfo)arMeter.get(i)).m_nCount);
+			String strSongCount = String.format("songid_%1$s=%2$d", arMeter.get(i).m_strSongID, arMeter.get(i).m_nCount);
 			if(i < (arMeter.size()-1))
 				strRawData += strSongCount + "&";
 			else
