@@ -1437,7 +1437,7 @@ public class KKNetService implements ActivityUtils.Defs {
 		return mvInfos;
 	}
 	
-	public String getCurrentFttxsMVLURL(){
+	public String getCurrentFttxsMVURL(){
 		return m_strCurrentMVURL;
 	}
 	

@@ -761,7 +761,7 @@ public class KKServiceUtils implements ActivityUtils.Defs {
 	public static String getFttxsMVURL(){
 		// Returns "" rather than null when the service is not bound, unlike most string getters in
 		// this class.
-		return sService != null ? sService.networkService.getCurrentFttxsMVLURL() : "";
+		return sService != null ? sService.networkService.getCurrentFttxsMVURL() : "";
 	}
 	
 	//-------------------------------Search-----------------------------------//
