@@ -1059,8 +1059,7 @@ public class KKNetService implements ActivityUtils.Defs {
 	
 	private TelephonyManager getTelephonyManager(){
 		if (telephonyManager == null){
-			Object service = _service.getSystemService(Context.TELEPHONY_SERVICE);
-			telephonyManager = (TelephonyManager)service;
+			telephonyManager = (TelephonyManager)_service.getSystemService(Context.TELEPHONY_SERVICE);
 		}
 		return telephonyManager;
 	}
@@ -1169,9 +1168,7 @@ public class KKNetService implements ActivityUtils.Defs {
 			ros = new Rc4OutputStream(bos, KKID_RC4_KEY);			
 			ros.write(idBytes);
 			
-			String s = binToHex(bos.toByteArray());
-			
-			return s;
+			return binToHex(bos.toByteArray());
 		}
 		catch (Exception e) {
 			KKDebug.e("KKBOX: getKKID()", e.toString());
@@ -1499,8 +1496,7 @@ public class KKNetService implements ActivityUtils.Defs {
 			}
 			else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
-				HttpEntity entity = response.getEntity();
-				urlEntity = entity;
+				urlEntity = response.getEntity();
 			}
 		} 
 		catch (Exception e) {
