@@ -934,15 +934,15 @@ public class KKNetService implements ActivityUtils.Defs {
 		_fttxsloginInfo = new FttxsLoginInfo();
 		mLoginPrefs = _service.getSharedPreferences("pref_login", Activity.MODE_PRIVATE);
 		
-		IntentFilter f;
-		f = new IntentFilter();
-		f.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		_service.registerReceiver(mConnectivityReceiver, f);			
+		IntentFilter connectivityFilter;
+		connectivityFilter = new IntentFilter();
+		connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		_service.registerReceiver(mConnectivityReceiver, connectivityFilter);			
 		
-		IntentFilter cf;
-		cf = new IntentFilter();
-		cf.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-		_service.registerReceiver(mConfigurationReceiver, cf);
+		IntentFilter configurationFilter;
+		configurationFilter = new IntentFilter();
+		configurationFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
+		_service.registerReceiver(mConfigurationReceiver, configurationFilter);
 				
 	}	
 	
