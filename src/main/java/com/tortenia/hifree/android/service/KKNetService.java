@@ -1113,13 +1113,13 @@ public class KKNetService implements ActivityUtils.Defs {
 		
 		String errMsg;
 		switch (state) {
-		case -1:
+		case LoginInfo.LOGIN_USER_NOT_EXIST:
 			errMsg = _service.getString(R.string.user_not_exist);
 			break;
-		case -2:
+		case LoginInfo.LOGIN_PASSWORD_ERROR:
 			errMsg = _service.getString(R.string.password_error);
 			break;			
-		case -3:
+		case LoginInfo.LOGIN_SERVER_MANTAIN:
 			errMsg = _service.getString(R.string.server_maintaining);
 			break;
 		default:
