@@ -395,9 +395,9 @@ public class KKServiceUtils implements ActivityUtils.Defs {
 		}
 	}
 	
-	public static void setSongHistory(int Index) {
+	public static void setSongHistory(int index) {
 		if(sService != null){
-			sService.networkService.setSongHistory(Index);
+			sService.networkService.setSongHistory(index);
 		}
 	}
 	
