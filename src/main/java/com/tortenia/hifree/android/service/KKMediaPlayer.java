@@ -643,10 +643,10 @@ public class KKMediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.O
 
 	@Override
 	public void onSeekComplete(MediaPlayer mp) {
-		int target = mp.getCurrentPosition();
-		int diff = Math.abs(lastPosition - target);
+		int currentPosition = mp.getCurrentPosition();
+		int diff = Math.abs(lastPosition - currentPosition);
 		KKDebug.i("onSeekComplete: lastPosition=" + lastPosition
-				+ ", currentPosition=" + target + " ,diffPosition=" + diff);
+				+ ", currentPosition=" + currentPosition + " ,diffPosition=" + diff);
 		// If the player landed more than 3000 ms away from the requested position (for example
 		// 60000 requested, 45000 reached, so the diff is 15000), seek again. isSeeking stays true
 		// until a seek lands within that window.
