@@ -69,11 +69,12 @@ public class AccountTest extends AppTest {
 		shadowOf(host.top()).clickMenuItem(12);
 		host.pump(() -> host.app.getString(R.string.exit_warning).equals(host.dialogText()));
 		host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-		host.pump(() -> host.stack.isEmpty() && !MemberService.logouts().isEmpty());
+		// The exit task stops the service only after the logout and the screens have closed.
+		host.pump(() -> host.stack.isEmpty() && !MemberService.logouts().isEmpty()
+				&& shadowOf(host.service()).isStoppedBySelf());
 		assertEquals(Collections.singletonMap("1001", 1), MusicService.meteringCounts());
 		assertEquals(Arrays.asList("11"), MemberService.channelsPlayed());
 		assertEquals(1, MemberService.userLogs().size());
-		assertTrue(shadowOf(host.service()).isStoppedBySelf());
 	}
 
 	@Test
