@@ -92,9 +92,12 @@ public class PlaybackTest extends AppTest {
 		tapRow("Morning Pop");
 		pumpUntilPlaying("Sunrise Walk");
 		// After the player settles, the cover and the lyrics are loaded; the lines follow the song.
+		// The lyrics come over the network, so the phone's clock waits for them.
+		host.advance(300);
+		host.pump(() -> KKServiceUtils.getCurLyricList() != null);
 		host.advanceUntil(() -> "Up before the sun".equals(shown(R.id.lyric_line)), 4000);
 		host.advanceUntil(() -> "Shoes by the door".equals(shown(R.id.lyric_line)), 5000);
-		host.advanceUntil(() -> "Coffee & Rain".equals(shown(R.id.song_name)), 10000);
+		host.advanceUntil(() -> !KKServiceUtils.isPlaying() || !"Sunrise Walk".equals(shown(R.id.song_name)), 10000);
 		pumpUntilPlaying("Coffee & Rain");
 	}
 
